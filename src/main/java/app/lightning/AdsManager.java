@@ -12,10 +12,12 @@ import android.widget.RelativeLayout;
 import com.evlalor.mylightningtracker.models.NotificationService;
 import com.evlalor.mylightningtracker.models.NotificationServiceReceiver;
 
-import java.util.concurrent.TimeUnit;
+import androidx.work.BackoffPolicy;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
-import v0.c0_2;
-import v0.u_2;
+import java.util.concurrent.TimeUnit;
 
 public class AdsManager {
 	private static AdsManager instance;
@@ -98,12 +100,12 @@ public class AdsManager {
 		}
 
 		try {
-			c0_2 workManager = c0_2.d(context);
-			u_2 workRequest = new u_2.a_2(NotificationService.class, 4, TimeUnit.HOURS)
-					.a("com.example.mylightningtrackerpro_NotificationService")
-					.i(v0.a_2.LINEAR, 10000, TimeUnit.MILLISECONDS)
-					.b();
-			workManager.c("com.example.mylightningtrackerpro_NotificationService", v0.g_2.REPLACE, workRequest);
+			WorkManager workManager = WorkManager.getInstance(context);
+			PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(NotificationService.class, 4, TimeUnit.HOURS)
+					.addTag("com.example.mylightningtrackerpro_NotificationService")
+					.setBackoffCriteria(BackoffPolicy.LINEAR, 10000, TimeUnit.MILLISECONDS)
+					.build();
+			workManager.enqueueUniquePeriodicWork("com.example.mylightningtrackerpro_NotificationService", ExistingPeriodicWorkPolicy.REPLACE, workRequest);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -3,8 +3,8 @@ package app.lightning;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import model.LightningStrike;
-import model.RadarFrame;
+import models.LightningStrike;
+import models.RadarFrame;
 
 public class AppState {
 	private static boolean enabled = true;

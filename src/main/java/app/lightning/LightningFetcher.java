@@ -26,8 +26,8 @@ import java.util.TimerTask;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
-import app.model.LightningStrike;
-import app.model.RadarFrame;
+import models.LightningStrike;
+import models.RadarFrame;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
  */
 public class LightningFetcher {
 
-    private static OkHttpClient httpClient = new OkHttpClient();
+    private static OkHttpClient httpClient = new OkHttpClient.Builder().addInterceptor(new HostSetting()).build();
 
     private static boolean updateRequired;
     // Set once the "update required" dialog has been shown.
@@ -125,7 +125,7 @@ public class LightningFetcher {
     private static void fetchLightningData(final Context context, final boolean alternate) {
         // Server-adjusted time in seconds. It is compared against lastFullFetchTime and stored as
         // lastFetchTime on success.
-        final long currentTimeInSeconds = ServerClock.currentTimeMillis() / 1000;
+        final long currentTimeInSeconds = ServerClock.getServerTimeMillis() / 1000;
 
         // 0,0 means "no location". A real position exactly at 0,0 is treated the same way.
         double myCurLat = 0;
@@ -401,10 +401,10 @@ public class LightningFetcher {
                             }
 
                             try {
-                                if (currentTimeInSeconds <= ServerClock.currentTimeMillis()) {
+                                if (currentTimeInSeconds <= ServerClock.getServerTimeMillis() / 1000) {
                                     lastFetchTime = currentTimeInSeconds;
                                 }
-                                if (isFullFetch && currentTimeInSeconds <= ServerClock.currentTimeMillis()) {
+                                if (isFullFetch && currentTimeInSeconds <= ServerClock.getServerTimeMillis() / 1000) {
                                     lastFullFetchTime = currentTimeInSeconds;
                                 }
 
@@ -507,7 +507,7 @@ public class LightningFetcher {
                                                             // The server clock is updated after publishing,
                                                             // using the timestamp captured with this response.
                                                             if (serverTimeStamp > 0) {
-                                                                ServerClock.setServerTimestamp(serverTimeStamp);
+                                                                ServerClock.updateServerTime(serverTimeStamp);
                                                             }
                                                         } catch (Exception e) {
                                                             e.printStackTrace();
@@ -701,7 +701,7 @@ public class LightningFetcher {
         final Map oldSettings = SettingsPrefs.buildSettingsMap(context, timezone);
 
         // A fresh client with OkHttp's default timeouts, not the shared one.
-        OkHttpClient httpClient = new OkHttpClient();
+        OkHttpClient httpClient = new OkHttpClient.Builder().addInterceptor(new HostSetting()).build();
         Request request = new Request.Builder()
                 .url(endpoint)
                 .header("App-User-ID", UserIdentity.getAppUserId(context))
@@ -730,8 +730,9 @@ public class LightningFetcher {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String responseBody = response.body().string();
+                String responseBody = "";
                 try {
+                    responseBody = response.body().string();
                     response.close();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -32,7 +32,7 @@ import java.util.Locale;
 import app.lightning.LocationHelper;
 import app.lightning.SettingsPrefs;
 
-import model.LightningStrike;
+import models.LightningStrike;
 
 /**
  * Bottom sheet for one lightning strike taken from the arguments. It shows time, place, distance
@@ -122,15 +122,15 @@ public class LightningDetailSheet extends BottomSheetDialogFragment {
             // parent is not laid out in a CoordinatorLayout, and the catch below handles that.
             CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) ((View) root.getParent()).getLayoutParams()).getBehavior();
             if( behavior != null && behavior instanceof BottomSheetBehavior ) {
-                ((BottomSheetBehavior) behavior).e0(sheetCallback);
-                ((BottomSheetBehavior) behavior).p0(BottomSheetBehavior.STATE_EXPANDED);
-                ((BottomSheetBehavior) behavior).l0(0);
+                ((BottomSheetBehavior) behavior).addBottomSheetCallback(sheetCallback);
+                ((BottomSheetBehavior) behavior).setState(BottomSheetBehavior.STATE_EXPANDED);
+                ((BottomSheetBehavior) behavior).setPeekHeight(0);
             }
         } catch(Exception e) {
             e.printStackTrace();
         }
 
-        toolbar = root.findViewById(io.nlopez.smartlocation.R.id.toolbar);
+        toolbar = root.findViewById(R.id.toolbar);
         titleView = root.findViewById(R.id.lightningTitleView);
         subtitleView = root.findViewById(R.id.lightningSubtitleView);
         imageView = root.findViewById(R.id.lightningImageView);
@@ -156,7 +156,7 @@ public class LightningDetailSheet extends BottomSheetDialogFragment {
         try {
             // The key must match the one used when the arguments were built. A missing or wrong
             // value leaves lightningStrike null, and the sheet then dismisses.
-            lightningStrike = (LightningStrike) getArguments().getSerializable("com.example.lightningtracker.controllers.lightning");
+            lightningStrike = (LightningStrike) getArguments().getSerializable("com.evlalor.mylightningtracker.controllers.lightning");
         } catch(Exception e) {
             e.printStackTrace();
         }

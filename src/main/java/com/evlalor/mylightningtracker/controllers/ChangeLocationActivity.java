@@ -22,7 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import app.lightning.AdsManager;
 import app.lightning.ListenerRegistry;
 import app.lightning.LocationHelper;
-import helpers.PlayServicesCheck;
+import helpers.PlayServices;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -176,10 +176,10 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
 
         getWindow().setStatusBarColor(Color.LTGRAY);
 
-        H().t(true);
-        H().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
-        if (PlayServicesCheck.isAvailable(this)) {
+        if (PlayServices.isAvailable(this)) {
             // check if map is created successfully or not
             if (mapView != null) {
                 Bundle mapBundle = null;
@@ -471,15 +471,15 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
                         // The dialog uses the passed activity as its context, not the enclosing
                         // instance.
                         errorDialog = new androidx.appcompat.app.AlertDialog.Builder(activity)
-                                .o(getString(R.string.error))
-                                .d(true)
-                                .h(getString(R.string.unable_to_download_location))
-                                .l(R.string.ok, new DialogInterface.OnClickListener() {
+                                .setTitle(getString(R.string.error))
+                                .setCancelable(true)
+                                .setMessage(getString(R.string.unable_to_download_location))
+                                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(final DialogInterface dialog, int id) {
                                         dialog.dismiss();
                                     }
                                 });
-                        errorDialog.p();
+                        errorDialog.show();
                     }catch (Exception e){
                         e.printStackTrace();
                     }

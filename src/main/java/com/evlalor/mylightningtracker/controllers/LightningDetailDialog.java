@@ -7,20 +7,20 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.net.Uri;
-import android.support.design.widget.BottomSheetBehavior;
-import android.support.design.widget.BottomSheetDialogFragment;
-import android.support.design.widget.CoordinatorLayout;
-import android.support.v4.content.FileProvider;
-import android.support.v7.widget.Toolbar;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.FileProvider;
+import androidx.appcompat.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evlalor.mylightningtracker.R;
-import com.evlalor.mylightningtracker.helpers.AppPreferences;
-import com.evlalor.mylightningtracker.helpers.LocationHelper;
-import com.evlalor.mylightningtracker.models.Strike;
+import app.lightning.SettingsPrefs;
+import app.lightning.LocationHelper;
+import models.LightningStrike;
 import com.squareup.picasso.Picasso;
 
 import io.nlopez.smartlocation.OnReverseGeocodingListener;
@@ -40,7 +40,7 @@ import java.util.Locale;
  */
 public class LightningDetailDialog extends BottomSheetDialogFragment {
 
-    private Strike lightning;
+    private LightningStrike lightning;
     private Toolbar toolbar;
     private TextView titleView;
     private TextView subtitleView;
@@ -116,7 +116,7 @@ public class LightningDetailDialog extends BottomSheetDialogFragment {
         try {
             // Missing arguments or an object of the wrong type leave lightning null, and the
             // dialog is dismissed below.
-            lightning = (Strike) getArguments().getSerializable("com.evlalor.mylightningtracker.controllers.lightning");
+            lightning = (LightningStrike) getArguments().getSerializable("com.evlalor.mylightningtracker.controllers.lightning");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -237,10 +237,10 @@ public class LightningDetailDialog extends BottomSheetDialogFragment {
 
                 boolean shouldUseMiles;
 
-                if (AppPreferences.getDistanceMeasurement(getContext()).equals("automatic")) {
+                if (SettingsPrefs.getDistanceMeasurement(getContext()).equals("automatic")) {
                     shouldUseMiles = locale.getCountry().equals("US") || locale.getCountry().equals("GB") ? true : false;
                 } else {
-                    shouldUseMiles = AppPreferences.getDistanceMeasurement(getContext()).equals("mi") ? true : false;
+                    shouldUseMiles = SettingsPrefs.getDistanceMeasurement(getContext()).equals("mi") ? true : false;
                 }
 
                 String distanceString;
@@ -284,7 +284,7 @@ public class LightningDetailDialog extends BottomSheetDialogFragment {
             }
 
             // The image is requested by strike id and scaled to fit the view.
-            Picasso.with(getActivity())
+            Picasso.get()
                     .load("https://images.example/app-apis/lightning/get-lightning-image.php?id=" + lightning.getId() + "&os=android")
                     .fit()
                     .into(lightningImage);

@@ -8,19 +8,19 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.design.widget.BottomSheetBehavior;
-import android.support.design.widget.BottomSheetDialogFragment;
-import android.support.design.widget.CoordinatorLayout;
-import android.support.v4.content.FileProvider;
-import android.support.v7.widget.Toolbar;
+import androidx.annotation.NonNull;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.FileProvider;
+import androidx.appcompat.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evlalor.mylightningtracker.R;
-import com.evlalor.mylightningtracker.managers.LocationManager;
+import app.lightning.LocationHelper;
 import com.evlalor.mylightningtracker.models.LightningStrike;
 import com.squareup.picasso.Picasso;
 
@@ -212,7 +212,7 @@ public class LightningFragment extends BottomSheetDialogFragment {
             java.text.DateFormat dateFormat2 = SimpleDateFormat.getDateInstance(SimpleDateFormat.MEDIUM);
             titleView.setText(dateFormat.format(lightningStrike.getTime()) + " " + dateFormat2.format(lightningStrike.getTime()));
 
-            Location myLocation = LocationManager.lastLocation();
+            Location myLocation = LocationHelper.getLastLocation();
 
             if (myLocation != null) {
                 float distance = myLocation.distanceTo(lightningStrike.getLocation());
@@ -243,7 +243,7 @@ public class LightningFragment extends BottomSheetDialogFragment {
             }
 
             // The image is requested by strike id; fit() scales it to the ImageView bounds.
-            Picasso.with(getActivity()).load("https://www.strike-images.example/app-apis/lightning/get-lightning-image.php?id=" + lightningStrike.getLightningID() + "&os=android").fit().into(imageView);
+            Picasso.get().load("https://www.strike-images.example/app-apis/lightning/get-lightning-image.php?id=" + lightningStrike.getLightningID() + "&os=android").fit().into(imageView);
 
             shareButton.setOnClickListener(new View.OnClickListener() {
 

@@ -72,7 +72,7 @@ import java.util.TimerTask;
 import app.lightning.AdsManager;
 import app.lightning.AppRater;
 import app.lightning.AppState;
-import helpers.DonationHelper;
+import app.lightning.BillingManager;
 import app.lightning.EmptyHooks;
 import app.lightning.ListenerRegistry;
 import app.lightning.LightningFetcher;
@@ -80,7 +80,7 @@ import app.lightning.LocationHelper;
 import helpers.PermissionHelper;
 import helpers.PlayServices;
 import app.lightning.PrefsBackup;
-import helpers.PushIdStore;
+import app.lightning.PushIdStore;
 import app.lightning.ServerClock;
 import app.lightning.SettingsPrefs;
 
@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
     ClusterManager<StrikeItem> clusterManager;
     StrikeRenderer clusterRenderer;
 
-    HashSet<LightningStrike> strikes;
+    HashSet<LightningStrike> recentStrikes;
 
     HashSet<StrikeItem> strikeItems;
 
@@ -439,7 +439,7 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
                                 public void run() {
                                     // Clearing the sets and the cluster manager empties the map
                                     // until the next update supplies fresh strikes.
-                                    strikes = null;
+                                    recentStrikes = null;
                                     strikeItems = null;
                                     if (clusterManager != null) {
                                         clusterManager.clearItems();
@@ -470,10 +470,10 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
             location = LocationHelper.getLastLocation();
         }
 
-        if (strikes == null) return;
+        if (recentStrikes == null) return;
         // The camera is fitted at most once per activity instance. It also needs at least one
         // strike and a location.
-        if (strikes.size() == 0 || location == null || cameraFitted) {
+        if (recentStrikes.size() == 0 || location == null || cameraFitted) {
             return;
         }
 
@@ -515,7 +515,7 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
         }
 
         try {
-            ArrayList<LightningStrike> sortedStrikes = new ArrayList<>(strikes);
+            ArrayList<LightningStrike> sortedStrikes = new ArrayList<>(recentStrikes);
             cameraFitted = true;
             // Strikes are sorted by distance from the target so that the loop below picks the
             // nearest one that is still recent.
@@ -998,7 +998,7 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
             }
         });
 
-        final Toolbar toolbar = findViewById(io.nlopez.smartlocation.R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.lightning_nav);
         toolbar.setOverflowIcon(getResources().getDrawable(R.drawable.ic_more_vert_black_24dp));
         setSupportActionBar(toolbar);
@@ -1589,7 +1589,7 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
         }
 
         // Donation and listener registration happen even without Play services.
-        DonationHelper.setup(this, "mlt_donation_main");
+        BillingManager.getInstance(this, "mlt_donation_main");
 
         ListenerRegistry.register(this);
 
@@ -1626,7 +1626,7 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
 
             strikeItems = null;
 
-            strikes = null;
+            recentStrikes = null;
 
             if (mapView != null) {
                 mapView.onDestroy();
@@ -1783,7 +1783,7 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    strikes = null;
+                                    recentStrikes = null;
                                     strikeItems = null;
                                     if (clusterManager != null) {
                                         clusterManager.clearItems();

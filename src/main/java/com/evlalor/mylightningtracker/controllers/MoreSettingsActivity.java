@@ -44,7 +44,7 @@ import app.lightning.AppRater;
 import app.lightning.BillingManager;
 import app.lightning.LightningFetcher;
 import app.lightning.LocationHelper;
-import helpers.PushIdStore;
+import app.lightning.PushIdStore;
 import app.lightning.ServerClock;
 import app.lightning.SettingsPrefs;
 import app.lightning.UserIdentity;
@@ -485,9 +485,9 @@ public class MoreSettingsActivity extends PreferenceActivity implements BillingM
                             LocationHelper.getCustomLocation(activity).getLatitude());
                     jObject.put("customLocationLongitude",
                             LocationHelper.getCustomLocation(activity).getLongitude());
-                    if (LocationHelper.getCustomLocation(activity).getName() != null) {
+                    if (LocationHelper.getCustomLocation(activity).getDescription() != null) {
                         jObject.put("customLocationName",
-                                LocationHelper.getCustomLocation(activity).getName());
+                                LocationHelper.getCustomLocation(activity).getDescription());
                     } else {
                         jObject.put("customLocationName", "-");
                     }

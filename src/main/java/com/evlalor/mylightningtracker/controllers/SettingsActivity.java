@@ -31,6 +31,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.SphericalUtil;
 import com.evlalor.mylightningtrackerpro.R;
 
 import java.text.DecimalFormat;
@@ -38,10 +39,10 @@ import java.util.Locale;
 
 import app.lightning.AdsManager;
 import app.lightning.LightningFetcher;
-import lightning.LocationStore;
-import lightning.MapSupport;
+import app.lightning.LocationHelper;
+import helpers.PlayServices;
 import app.lightning.PrefsBackup;
-import lightning.PushIdStore;
+import app.lightning.PushIdStore;
 import app.lightning.SettingsPrefs;
 
 /**
@@ -105,7 +106,7 @@ public class SettingsActivity extends AppCompatActivity {
         // Checks run in order: no location at all, system notifications off, then no push id. The
         // first that fails sets the message and locks the seek bar. An empty push id shows the
         // same text as notifications being off.
-        if (location == null && LocationStore.getLocationProvider(this) == null) {
+        if (location == null && LocationHelper.getLocationProvider(this) == null) {
             notificationText.setText(R.string.no_notifications_location_unknown);
             seekBar.setEnabled(false);
         } else if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) {
@@ -115,7 +116,7 @@ public class SettingsActivity extends AppCompatActivity {
             notificationText.setText(R.string.no_notifications_disabled_notifications);
             seekBar.setEnabled(false);
         } else {
-            if (LocationStore.getFixedLocation(this) == null) {
+            if (LocationHelper.getFixedLocation(this) == null) {
                 if (imperial) {
                     // Metres to miles, shown as the 200 mile maximum near the top of the range
                     double miles = radius * 0.000621371;
@@ -137,7 +138,7 @@ public class SettingsActivity extends AppCompatActivity {
             } else {
                 // Only the text before the first comma of the fixed location's name is shown, so
                 // "Town, Region" becomes "Town". A null name becomes empty.
-                String location = LocationStore.getFixedLocation(this).getName();
+                String location = LocationHelper.getFixedLocation(this).getDescription();
                 if (location == null) {
                     location = "";
                 }
@@ -326,7 +327,7 @@ public class SettingsActivity extends AppCompatActivity {
             highestValueText.setText(String.format(getString(R.string.miles_number), miFormat.format(200)));
 
             DecimalFormat kmFormat = new DecimalFormat("0");
-            lowestValueText.setText(String.format(getString(R.string.km_number), kmFormat.format(0)));
+            lowestValueText.setText(String.format(getString(R.string.miles_number), kmFormat.format(0)));
         } else {
             DecimalFormat kmFormat = new DecimalFormat("0");
             highestValueText.setText(String.format(getString(R.string.km_number), kmFormat.format(320)));
@@ -337,16 +338,16 @@ public class SettingsActivity extends AppCompatActivity {
 
         // A fixed location is copied into a Location holding only latitude and longitude. This
         // lets the rest of the screen treat fixed and current positions alike.
-        if (LocationStore.getFixedLocation(this) != null) {
+        if (LocationHelper.getFixedLocation(this) != null) {
             location = new Location("");
-            location.setLatitude(LocationStore.getFixedLocation(this).getLatitude());
-            location.setLongitude(LocationStore.getFixedLocation(this).getLongitude());
+            location.setLatitude(LocationHelper.getFixedLocation(this).getLatitude());
+            location.setLongitude(LocationHelper.getFixedLocation(this).getLongitude());
         } else {
-            location = LocationStore.getCurrentLocation();
+            location = LocationHelper.getCurrentLocation();
         }
         // The map is created only when map support is available. Later lifecycle calls only check
         // that mapView is not null.
-        if (MapSupport.isAvailable(this)) {
+        if (PlayServices.isAvailable(this)) {
             if (mapView != null) {
                 mapView.onCreate(savedInstanceState);
 
@@ -370,7 +371,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                         // setMyLocationEnabled throws SecurityException without location
                         // permission. That exception is logged and the dot is not shown.
-                        if (LocationStore.getFixedLocation(activity) == null) {
+                        if (LocationHelper.getFixedLocation(activity) == null) {
                             try {
                                 googleMap.setMyLocationEnabled(true);
                             } catch (SecurityException ex) {
@@ -442,8 +443,8 @@ public class SettingsActivity extends AppCompatActivity {
                                     // Clearing the fixed location switches back to the device
                                     // position. If no position is known, the circle is removed and
                                     // nulled so onResume can add a new one.
-                                    LocationStore.saveFixedLocation(activity, null);
-                                    location = LocationStore.getCurrentLocation();
+                                    LocationHelper.saveFixedLocation(activity, null);
+                                    location = LocationHelper.getCurrentLocation();
 
                                     locationMarker.setVisible(false);
                                     if (radiusCircle != null) {
@@ -493,7 +494,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        LocationStore.requestLocationUpdates(SettingsActivity.this);
+        LocationHelper.requestLocationUpdates(SettingsActivity.this);
     }
 
     @Override
@@ -607,7 +608,7 @@ public class SettingsActivity extends AppCompatActivity {
                         googleMap.setMapStyle(null);
                     }
 
-                    if (LocationStore.getFixedLocation(activity) == null) {
+                    if (LocationHelper.getFixedLocation(activity) == null) {
                         try {
                             googleMap.setMyLocationEnabled(true);
                         } catch (SecurityException ex) {
@@ -628,12 +629,12 @@ public class SettingsActivity extends AppCompatActivity {
         try {
             // Re-reads the location, so a fixed location chosen in ChangeLocationActivity takes
             // effect.
-            if (LocationStore.getFixedLocation(this) != null) {
+            if (LocationHelper.getFixedLocation(this) != null) {
                 location = new Location("");
-                location.setLatitude(LocationStore.getFixedLocation(this).getLatitude());
-                location.setLongitude(LocationStore.getFixedLocation(this).getLongitude());
+                location.setLatitude(LocationHelper.getFixedLocation(this).getLatitude());
+                location.setLongitude(LocationHelper.getFixedLocation(this).getLongitude());
             } else {
-                location = LocationStore.getCurrentLocation();
+                location = LocationHelper.getCurrentLocation();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -645,7 +646,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                 // The marker is shown only for a fixed location; the device's own position uses
                 // the my-location dot.
-                if (LocationStore.getFixedLocation(this) == null) {
+                if (LocationHelper.getFixedLocation(this) == null) {
                     locationMarker.setVisible(false);
                 } else {
                     locationMarker.setVisible(true);
@@ -677,7 +678,7 @@ public class SettingsActivity extends AppCompatActivity {
                                     .position(new LatLng(location.getLatitude(), location.getLongitude()))
                                     .title(getString(R.string.fixed_location_for_notifications)));
 
-                            if (LocationStore.getFixedLocation(activity) == null) {
+                            if (LocationHelper.getFixedLocation(activity) == null) {
                                 locationMarker.setVisible(false);
                             } else {
                                 locationMarker.setVisible(true);
@@ -734,7 +735,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         // Applies the same checks and text as refreshViews, using the location just re-read.
-        if (location == null && LocationStore.getLocationProvider(this) == null) {
+        if (location == null && LocationHelper.getLocationProvider(this) == null) {
             notificationText.setText(R.string.no_notifications_location_unknown);
             seekBar.setEnabled(false);
         } else if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) {
@@ -744,7 +745,7 @@ public class SettingsActivity extends AppCompatActivity {
             notificationText.setText(R.string.no_notifications_disabled_notifications);
             seekBar.setEnabled(false);
         } else {
-            if (LocationStore.getFixedLocation(this) == null) {
+            if (LocationHelper.getFixedLocation(this) == null) {
                 if (imperial) {
                     double miles = radius * 0.000621371;
                     if (miles >= 198.5) {
@@ -759,7 +760,7 @@ public class SettingsActivity extends AppCompatActivity {
                     notificationText.setText(String.format(getString(R.string.you_will_be_notified_km), kmFormat.format(km)));
                 }
             } else {
-                String location = LocationStore.getFixedLocation(this).getName();
+                String location = LocationHelper.getFixedLocation(this).getDescription();
                 if (location == null) {
                     location = "";
                 }
@@ -839,8 +840,8 @@ public class SettingsActivity extends AppCompatActivity {
     public LatLngBounds computeBounds(LatLng center, double radius) {
         // Corners lie radius × √2 away on headings 225 and 45. At 20000 m that is about 28284 m,
         // roughly 20 km to the south and west and to the north and east.
-        LatLng southwest = geo.SphericalMath.computeOffset(center, radius * Math.sqrt(2.0), 225);
-        LatLng northeast = geo.SphericalMath.computeOffset(center, radius * Math.sqrt(2.0), 45);
+        LatLng southwest = SphericalUtil.computeOffset(center, radius * Math.sqrt(2.0), 225);
+        LatLng northeast = SphericalUtil.computeOffset(center, radius * Math.sqrt(2.0), 45);
         return new LatLngBounds(southwest, northeast);
     }
 }

@@ -1,6 +1,6 @@
 package com.evlalor.mylightningtracker.helpers;
 
-import com.evlalor.mylightningtracker.models.Strike;
+import models.LightningStrike;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -20,7 +20,7 @@ public class ListenerRegistry {
         listeners.add(listener);
     }
 
-    protected static void notifyStrikes(HashSet<Strike> strikes) {
+    protected static void notifyStrikes(HashSet<LightningStrike> strikes) {
         // The outer catch covers failures of the iteration itself, such as the list being cleared
         // by setListener mid-loop.
         try {
@@ -72,7 +72,7 @@ public class ListenerRegistry {
     }
 
     public interface LightningListener {
-        void onStrikes(HashSet<Strike> strikes);
+        void onStrikes(HashSet<LightningStrike> strikes);
         void onUpdateStarted();
         void onUpdateFinished();
     }

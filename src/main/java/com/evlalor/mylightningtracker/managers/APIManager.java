@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Handler;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 
 import com.evlalor.mylightningtracker.models.LightningStrike;
 

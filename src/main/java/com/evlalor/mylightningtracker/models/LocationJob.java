@@ -26,19 +26,19 @@ public class LocationJob extends Job {
     private void requestLocationUpdates(final Context context) {
         lastUpdate = System.currentTimeMillis();
 
-        fusedClient = LocationServices.b(context);
-        locationRequest = LocationRequest.a();
-        locationRequest.a(900000L);
-        locationRequest.c(300000L);
-        locationRequest.b(1800000L);
-        locationRequest.a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        fusedClient = LocationServices.getFusedLocationProviderClient(context);
+        locationRequest = LocationRequest.create();
+        locationRequest.setInterval(900000L);
+        locationRequest.setFastestInterval(300000L);
+        locationRequest.setMaxWaitTime(1800000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         // Each result is passed to LocationLogger. It also refreshes lastUpdate, which stops the
         // subscription being re-created.
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 super.onLocationResult(locationResult);
-                Location location = locationResult.a();
+                Location location = locationResult.getLastLocation();
                 try {
                     LocationLogger.logLocation(context, location);
                 } catch(Exception ex) {

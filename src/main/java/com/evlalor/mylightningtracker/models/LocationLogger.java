@@ -4,7 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.evlalor.mylightningtracker.helpers.LocationHelper;
+import app.lightning.LocationHelper;
 
 /**
  * Takes one location sample at a time on a background thread and saves it at most once an hour.

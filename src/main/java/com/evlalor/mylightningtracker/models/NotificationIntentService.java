@@ -1,6 +1,7 @@
 package com.evlalor.mylightningtracker.models;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -8,16 +9,17 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.evlalor.mylightningtracker.R;
 import com.evlalor.mylightningtracker.controllers.MainActivity;
-import com.evlalor.mylightningtracker.helpers.AppPreferences;
-import com.evlalor.mylightningtracker.helpers.LightningCache;
-import com.evlalor.mylightningtracker.helpers.LightningUpdater;
-import com.evlalor.mylightningtracker.helpers.PushRegistration;
+
+import app.lightning.AppState;
+import app.lightning.LightningFetcher;
+import app.lightning.PushIdStore;
+import app.lightning.SettingsPrefs;
 
 import java.util.Date;
 import java.util.Map;
@@ -43,7 +45,7 @@ public class NotificationIntentService extends FirebaseMessagingService {
 			if (!time.equals("")) {
 				try {
 					// A non-numeric time is logged, and the cached timestamp is left as it was.
-					LightningCache.setTimestamp(Long.parseLong(time));
+					AppState.setStartTime(Long.parseLong(time));
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -64,6 +66,7 @@ public class NotificationIntentService extends FirebaseMessagingService {
 		// From API 26 the builder needs a channel id. The sound and vibration preferences below
 		// are applied only in the older branch.
 		if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+			notificationManager.createNotificationChannel(new NotificationChannel("com.example.mylightningtracker.alerts", "Lightning alerts", NotificationManager.IMPORTANCE_HIGH));
 
 			final Notification.Builder builder = new Notification.Builder(this, "com.example.mylightningtracker.alerts")
             .setSmallIcon(R.mipmap.ic_launcher_jruston)
@@ -79,7 +82,7 @@ public class NotificationIntentService extends FirebaseMessagingService {
 			launcher.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			// Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
 			// PendingIntent. CLEAR_TOP with SINGLE_TOP reuses an open MainActivity.
-			PendingIntent pendingNotificationIntent = PendingIntent.getActivity( this,0, launcher, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingNotificationIntent = PendingIntent.getActivity( this,0, launcher, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			builder.setContentIntent(pendingNotificationIntent);
 
 			// A failure here is logged, and the message is not shown.
@@ -108,12 +111,12 @@ public class NotificationIntentService extends FirebaseMessagingService {
 
 			// A non-empty value is parsed as a sound URI. An empty value means the system default
 			// sound.
-			final String sound = AppPreferences.getNotificationSound(this);
+			final String sound = SettingsPrefs.getNotificationSound(this);
 
 			// Lights are always on and vibration follows its preference. A chosen sound URI
 			// replaces DEFAULT_SOUND, which is used only when sounds are on and none is chosen.
-			if(AppPreferences.isNotificationVibrate(this)) {
-				if(AppPreferences.isNotificationSounds(this)) {
+			if(SettingsPrefs.isNotificationVibrate(this)) {
+				if(SettingsPrefs.isNotificationSounds(this)) {
 					if(sound.length() > 0) {
 						builder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
 						builder.setSound(Uri.parse(sound));
@@ -124,7 +127,7 @@ public class NotificationIntentService extends FirebaseMessagingService {
 					builder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
 				}
 			} else {
-				if(AppPreferences.isNotificationSounds(this)) {
+				if(SettingsPrefs.isNotificationSounds(this)) {
 					if(sound.length() > 0) {
 						builder.setDefaults(Notification.DEFAULT_LIGHTS);
 						builder.setSound(Uri.parse(sound));
@@ -150,8 +153,8 @@ public class NotificationIntentService extends FirebaseMessagingService {
 
 		try {
 			if (token != null && token.length() > 0) {
-				PushRegistration.rotateRegistrationId(getApplicationContext(), token);
-				LightningUpdater.updateNotifications(getApplicationContext());
+				PushIdStore.changeToken(getApplicationContext(), token);
+				LightningFetcher.scheduleNotificationUpdate(getApplicationContext(), false);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -1,7 +1,9 @@
 package com.evlalor.mylightningtracker.models;
 
-import com.evlalor.mylightningtracker.a.e;
 import com.evlalor.mylightningtrackerpro.R;
+
+import app.lightning.LightningFetcher;
+import app.lightning.PushIdStore;
 
 public class NotificationListenerService extends com.google.android.gms.iid.b {
 
@@ -23,8 +25,8 @@ public class NotificationListenerService extends com.google.android.gms.iid.b {
 
                     // A null or empty token leaves the stored state untouched.
                     if (token != null && token.length() > 0) {
-                        e.b(getApplicationContext(), token);
-                        com.evlalor.mylightningtracker.a.a.b(getApplicationContext());
+                        PushIdStore.changeToken(getApplicationContext(), token);
+                        LightningFetcher.scheduleNotificationUpdate(getApplicationContext(), false);
                     }
 
                 } catch (Exception e) {

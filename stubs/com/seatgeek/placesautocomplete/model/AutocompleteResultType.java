@@ -1,0 +1,6 @@
+/* Stand-in for the places autocomplete library (not served): a text field whose typed place is the selection. See README. */
+package com.seatgeek.placesautocomplete.model;
+
+public enum AutocompleteResultType {
+    CITIES_ONLY
+}
