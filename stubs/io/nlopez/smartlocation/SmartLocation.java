@@ -41,7 +41,10 @@ public class SmartLocation {
         return new GeocodingControl();
     }
 
-    /** Fixes from every enabled provider of the framework; with oneFix, only the first. */
+    /**
+     * Fixes from every enabled provider of the framework; with oneFix, only the first, which may
+     * be the newest fix a provider already holds.
+     */
     public class LocationControl {
         private boolean oneFix;
 
@@ -67,8 +70,15 @@ public class SmartLocation {
             synchronized (active) {
                 active.add(updates);
             }
+            Location known = null;
             for (String provider : manager.getProviders(true)) {
                 manager.requestLocationUpdates(provider, 0, 0, updates, Looper.getMainLooper());
+                Location last = manager.getLastKnownLocation(provider);
+                if (last != null && (known == null || last.getTime() > known.getTime())) known = last;
+            }
+            if (oneFix && known != null) {
+                final Location fix = known;
+                new Handler(Looper.getMainLooper()).post(() -> updates.onLocationChanged(fix));
             }
         }
 

@@ -1,0 +1,189 @@
+/* Stand-in for the lightning server and its image and radar-tile hosts (not reachable here): a small
+   working replacement on 127.0.0.1, reached through the app's "lightning.server" setting. See README. */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Serves the strikes and radar times of a JSON data file, read anew on every request:
+ * {"strikes": [{"id", "lat", "lng", "t" or "age" (seconds ago), "loc"}], "radarTimes": [{"time" or
+ * "age", "path"}], "radarTime" (or the newest radar time), "minimumVersions", "failHosts": [hosts
+ * that answer 503]}. get-current.php keeps strikes younger than showTime minutes, and
+ * get-current-v2.php those after time; notifications.php records the form and answers 1;
+ * get-lightning-image.php answers an image for a strike id in the file; a radar tile answers an
+ * image for a radar time in the file.
+ */
+public class LightningServer {
+    private final File data;
+    private final List<Map<String, String>> registrations = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private HttpServer server;
+
+    public LightningServer(File data) {
+        this.data = data;
+    }
+
+    public int start(int port) throws IOException {
+        System.setProperty("java.awt.headless", "true");
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public List<Map<String, String>> registrations() {
+        return registrations;
+    }
+
+    /** Each request as "host path?query", host being the one the app named. */
+    public List<String> requests() {
+        return requests;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            long now = System.currentTimeMillis() / 1000;
+            JSONObject file = new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8));
+            String path = exchange.getRequestURI().getPath();
+            requests.add(exchange.getRequestHeaders().getFirst("X-Original-Host") + " " + exchange.getRequestURI());
+            Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
+            JSONArray failHosts = file.optJSONArray("failHosts");
+            for (int i = 0; failHosts != null && i < failHosts.length(); i++) {
+                if (failHosts.getString(i).equals(exchange.getRequestHeaders().getFirst("X-Original-Host"))) {
+                    send(exchange, 503, "text/plain", "unavailable".getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+            }
+            if (path.endsWith("/get-current.php") || path.endsWith("/get-current-v2.php")) {
+                boolean incremental = path.endsWith("-v2.php");
+                long since = incremental ? Long.parseLong(query.get("time")) : now - 60L * Long.parseLong(query.get("showTime"));
+                JSONArray strikes = new JSONArray();
+                JSONArray all = file.optJSONArray("strikes");
+                for (int i = 0; all != null && i < all.length(); i++) {
+                    JSONObject strike = new JSONObject(all.getJSONObject(i).toString());
+                    long t = strike.has("t") ? strike.getLong("t") : now - strike.getLong("age");
+                    strike.remove("age");
+                    strike.put("t", t);
+                    if (incremental ? t > since : t >= since) {
+                        strikes.put(strike);
+                    }
+                }
+                JSONObject content = new JSONObject().put("lightning", strikes).put("radarTimes", radarTimes(file, now));
+                content.put("radarTime", file.has("radarTime") ? file.getLong("radarTime") : newest(radarTimes(file, now)));
+                if (file.has("minimumVersions")) {
+                    content.put("minimumVersions", file.get("minimumVersions"));
+                }
+                exchange.getResponseHeaders().set("Server-Timestamp", String.valueOf(now));
+                send(exchange, 200, "text/html", ("<--STARTOFCONTENT-->" + content + "<--ENDOFCONTENT-->").getBytes(StandardCharsets.UTF_8));
+            } else if (path.endsWith("/notifications.php") && exchange.getRequestMethod().equals("POST")) {
+                Map<String, String> fields = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                registrations.add(fields);
+                System.out.println("registration: " + fields);
+                send(exchange, 200, "text/plain", "1".getBytes(StandardCharsets.UTF_8));
+            } else if (path.endsWith("/get-lightning-image.php")) {
+                JSONArray all = file.optJSONArray("strikes");
+                for (int i = 0; all != null && i < all.length(); i++) {
+                    if (String.valueOf(all.getJSONObject(i).optLong("id")).equals(query.get("id"))) {
+                        send(exchange, 200, "image/png", image(320, 180, new Color(0x20, 0x28, 0x40), new Color(0xFF, 0xEB, 0x3B)));
+                        return;
+                    }
+                }
+                send(exchange, 404, "text/plain", "no such strike".getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/v2/radar/")) {
+                String time = path.split("/")[3];
+                JSONArray times = radarTimes(file, now);
+                boolean known = String.valueOf(file.has("radarTime") ? file.getLong("radarTime") : newest(times)).equals(time);
+                for (int i = 0; i < times.length(); i++) {
+                    known |= String.valueOf(times.getJSONObject(i).getLong("time")).equals(time);
+                }
+                if (known) {
+                    send(exchange, 200, "image/png", image(512, 512, new Color(0, 0, 0, 0), new Color(0x4C, 0xAF, 0x50)));
+                } else {
+                    send(exchange, 404, "text/plain", "no such radar time".getBytes(StandardCharsets.UTF_8));
+                }
+            } else {
+                send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static JSONArray radarTimes(JSONObject file, long now) throws Exception {
+        JSONArray times = new JSONArray();
+        JSONArray all = file.optJSONArray("radarTimes");
+        for (int i = 0; all != null && i < all.length(); i++) {
+            JSONObject frame = all.getJSONObject(i);
+            long time = frame.has("time") ? frame.getLong("time") : now - frame.getLong("age");
+            times.put(new JSONObject().put("time", time).put("path", frame.optString("path", "/v2/radar/" + time)));
+        }
+        return times;
+    }
+
+    private static long newest(JSONArray times) throws Exception {
+        long newest = 0;
+        for (int i = 0; i < times.length(); i++) {
+            newest = Math.max(newest, times.getJSONObject(i).getLong("time"));
+        }
+        return newest;
+    }
+
+    private static byte[] image(int width, int height, Color background, Color shape) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(background);
+        g.fillRect(0, 0, width, height);
+        g.setColor(shape);
+        g.fillOval(width / 4, height / 4, width / 2, height / 2);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    private static Map<String, String> form(String encoded) throws IOException {
+        Map<String, String> fields = new LinkedHashMap<>();
+        if (encoded == null || encoded.isEmpty()) return fields;
+        for (String pair : encoded.split("&")) {
+            int eq = pair.indexOf('=');
+            fields.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        return fields;
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
