@@ -1,9 +1,15 @@
 package app.lightning;
 
+import android.content.Context;
+
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
+
 import java.io.IOException;
 
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -13,6 +19,17 @@ import okhttp3.Response;
  * header. Unset, requests go where their URLs say.
  */
 public class HostSetting implements Interceptor {
+    private static Picasso picasso;
+
+    /** The image loader, fetching through a client that follows the setting. */
+    public static synchronized Picasso picasso(Context context) {
+        if (picasso == null) {
+            OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new HostSetting()).build();
+            picasso = new Picasso.Builder(context.getApplicationContext()).downloader(new OkHttp3Downloader(client)).build();
+        }
+        return picasso;
+    }
+
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();

@@ -20,7 +20,6 @@ import androidx.core.content.FileProvider;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.evlalor.mylightningtrackerpro.R;
-import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +28,7 @@ import java.text.DecimalFormat;
 import java.util.List;
 import java.util.Locale;
 
+import app.lightning.HostSetting;
 import app.lightning.LocationHelper;
 import app.lightning.SettingsPrefs;
 
@@ -331,7 +331,7 @@ public class LightningDetailSheet extends BottomSheetDialogFragment {
             }
 
             try {
-                Picasso.get()
+                HostSetting.picasso(getContext())
                         .load("https://www.lightningapp.example/app-apis/lightning/get-lightning-image.php?id=" + lightningStrike.getId() + "&os=android")
                         .fit()
                         .into(imageView);

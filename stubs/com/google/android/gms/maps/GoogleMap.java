@@ -168,7 +168,13 @@ public final class GoogleMap {
         ((LocationManager) view.getContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(myLocationListener);
     }
 
-    public void setOnCameraIdleListener(OnCameraIdleListener listener) { cameraIdleListener = listener; }
+    /** The map is idle once loaded, so a new listener hears of it, as after a camera move. */
+    public void setOnCameraIdleListener(OnCameraIdleListener listener) {
+        cameraIdleListener = listener;
+        view.post(() -> {
+            if (cameraIdleListener != null) cameraIdleListener.onCameraIdle();
+        });
+    }
     public void setOnMarkerClickListener(OnMarkerClickListener listener) { markerClickListener = listener; }
     public void setOnMapLongClickListener(OnMapLongClickListener listener) { mapLongClickListener = listener; }
     public void setOnMyLocationClickListener(OnMyLocationClickListener listener) { myLocationClickListener = listener; }

@@ -62,6 +62,8 @@ public class Harness implements AutoCloseable {
         set(app.lightning.LocationHelper.class, "lastLocation", null);
         set(app.lightning.BillingManager.class, "instance", null);
         set(MainActivity.class, "permissionPromptShown", false);
+        set(app.lightning.HostSetting.class, "picasso", null);
+        set(com.karumi.dexter.Dexter.class, "instance", null);
         // The system creates the app's content providers; androidx.startup's one starts WorkManager.
         set(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance", null);
         set(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance", null);
