@@ -113,11 +113,14 @@ public class Harness implements AutoCloseable {
         return controller;
     }
 
-    /** Runs the main looper until the condition holds, while the app's threads do their work. */
+    /**
+     * Runs the main looper, its clock keeping pace with real time, until the condition holds while
+     * the app's threads do their work.
+     */
     public static void idleUntil(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not met within " + millis + " ms");
             Thread.sleep(20);
@@ -127,7 +130,7 @@ public class Harness implements AutoCloseable {
     public static void idleFor(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }
