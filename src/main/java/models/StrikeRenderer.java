@@ -103,7 +103,7 @@ public class StrikeRenderer extends DefaultClusterRenderer<StrikeItem> {
         Marker marker = getMarker(item);
         boolean markerCreated = false;
 
-        if(marker == null && marker != null) {
+        if(marker != null && getClusterItem(marker) != null) {
             markerCreated = true;
         }
 

@@ -129,7 +129,7 @@ public class SettingsPrefs {
     }
 
     /**
-     * True when any effective setting or the timezone differs from the snapshot saveLastSent wrote
+     * True when any effective setting or the timezone differs from the snapshot restoreSettings wrote
      * to "LastSent", or when a forced update is pending. On a first run the stored interval is 0
      * against 45, so this returns true. timezone must not be null.
      */
