@@ -154,6 +154,20 @@ public class NotificationsTest {
     }
 
     @Test
+    public void theBackgroundWorkSavesTheDevicesNewLocation() throws Exception {
+        Harness.set(com.evlalor.mylightningtracker.models.LocationLogger.class, "lastLogged", 0L);
+        Harness.set(com.evlalor.mylightningtracker.models.LocationLogger.class, "lastLocation", null);
+        Harness.set(com.evlalor.mylightningtracker.models.LocationLogger.class, "running", false);
+        Harness.locateAt(41.0, -101.0);
+        Context context = RuntimeEnvironment.getApplication();
+        androidx.work.WorkerParameters parameters = new androidx.work.WorkerParameters(java.util.UUID.randomUUID(), androidx.work.Data.EMPTY,
+                java.util.Collections.<String>emptyList(), new androidx.work.WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null);
+        assertEquals(androidx.work.ListenableWorker.Result.success(), new NotificationService(context, parameters).doWork());
+        Harness.idleUntil(() -> app.lightning.LocationHelper.getCachedLocation(context) != null, 5000);
+        assertEquals(41.0, app.lightning.LocationHelper.getCachedLocation(context).getLatitude(), 0.001);
+    }
+
+    @Test
     public void notificationsEnabledDialogShowsOnceAndRatingWaitsForTheFifthLaunch() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppRater.showNotificationDialog(activity);
