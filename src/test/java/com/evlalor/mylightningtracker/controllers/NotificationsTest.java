@@ -155,9 +155,18 @@ public class NotificationsTest {
 
     @Test
     public void theBackgroundWorkSavesTheDevicesNewLocation() throws Exception {
+        // A sample started by an earlier test's work finishes first.
+        java.lang.reflect.Field running = com.evlalor.mylightningtracker.models.LocationLogger.class.getDeclaredField("running");
+        running.setAccessible(true);
+        Harness.idleUntil(() -> {
+            try {
+                return !running.getBoolean(null);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }, 5000);
         Harness.set(com.evlalor.mylightningtracker.models.LocationLogger.class, "lastLogged", 0L);
         Harness.set(com.evlalor.mylightningtracker.models.LocationLogger.class, "lastLocation", null);
-        Harness.set(com.evlalor.mylightningtracker.models.LocationLogger.class, "running", false);
         Harness.locateAt(41.0, -101.0);
         Context context = RuntimeEnvironment.getApplication();
         androidx.work.WorkerParameters parameters = new androidx.work.WorkerParameters(java.util.UUID.randomUUID(), androidx.work.Data.EMPTY,
