@@ -684,7 +684,7 @@ public class LightningFetcher {
         // Records which host this attempt is using. It is exposed through isNotifyAlternateHost.
         notifyAlternateHost = alternate;
 
-        String oldPushID = PushIdStore.getOldPushId(context);
+        final String oldPushID = PushIdStore.getOldPushId(context);
 
         FormBody.Builder post = new FormBody.Builder().add("pushID", pushID).add("type", "pro").add("os", "android")
                 .add("timezone", timezone).add("lat", String.valueOf(loc.getLatitude())).add("long", String.valueOf(loc.getLongitude()))
@@ -743,6 +743,10 @@ public class LightningFetcher {
                 if (responseBody.equals("1")) {
                     SettingsPrefs.restoreSettings(context, oldSettings);
                     LocationHelper.setNotificationLocation(newC, finalLocation);
+                    // The server has replaced the old push id, so it is sent only once.
+                    if (oldPushID.length() > 0) {
+                        PushIdStore.clearOldPushId(newC);
+                    }
                     StationSync.refresh();
                     System.err.println("Notifications updated.");
                     try {

@@ -138,4 +138,7 @@ public class PushIdStore {
     }
 
 
+    public static void clearOldPushId(Context context) {
+        getPreferences(context).edit().remove(OLD_PROPERTY_REG_ID).commit();
+    }
 }

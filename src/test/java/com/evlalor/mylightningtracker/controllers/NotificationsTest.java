@@ -96,6 +96,10 @@ public class NotificationsTest {
             Harness.idleUntil(() -> harness.server.registrations().size() == 2, 5000);
             assertEquals("second-token", harness.server.registrations().get(1).get("pushID"));
             assertEquals(first, harness.server.registrations().get(1).get("oldID"));
+            SettingsPrefs.saveRadius(activity, 80000);
+            LightningFetcher.scheduleNotificationUpdate(activity, false);
+            Harness.idleUntil(() -> harness.server.registrations().size() == 3, 5000);
+            assertNull(harness.server.registrations().get(2).get("oldID"));
         }
     }
 
