@@ -117,9 +117,13 @@ public class MoreSettingsTest {
     @Test
     public void whenTheServerAsksForANewerVersionTheReportBecomesTheUpdateDialog() throws Exception {
         try (Harness harness = new Harness("{\"strikes\":[{\"id\":1,\"lat\":40,\"lng\":-100,\"age\":60}],"
-                + "\"minimumVersions\":{\"recommendedVersion\":{\"android\":{\"21\":\"29\"}}}}")) {
+                + "\"minimumVersions\":{\"minimumVersion\":{\"android\":{\"21\":\"29\"}},\"recommendedVersion\":{\"android\":{\"21\":\"29\"}}}}")) {
             Harness.launchMain();
             Harness.idleUntil(LightningFetcher::isUpdateRequired, 5000);
+            // Below the minimum version the main screen says so at once.
+            Harness.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 5000);
+            assertEquals("This version of the app is no longer supported. Please update it.", message((AlertDialog) ShadowDialog.getLatestDialog()));
+            ShadowDialog.getLatestDialog().dismiss();
             MoreSettingsActivity activity = open();
             assertNull(click(activity, "report_send"));
             assertEquals("This version of the app is no longer supported. Please update it.", message((AlertDialog) ShadowDialog.getLatestDialog()));
