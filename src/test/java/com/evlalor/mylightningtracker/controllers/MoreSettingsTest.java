@@ -97,6 +97,10 @@ public class MoreSettingsTest {
         assertEquals(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, click(activity, "notification_redirect").getAction());
         // Rating is offered from the fifth launch on.
         assertNull(activity.findPreference("rate_app"));
+        for (int launch = 1; launch <= 5; launch++) {
+            Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        }
+        assertEquals("market://details?id=com.example.mylightningtrackerpro", click(open(), "rate_app").getDataString());
     }
 
     @Test

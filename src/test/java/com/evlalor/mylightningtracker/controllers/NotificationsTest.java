@@ -1,7 +1,6 @@
 package com.evlalor.mylightningtracker.controllers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -181,17 +180,11 @@ public class NotificationsTest {
     }
 
     @Test
-    public void notificationsEnabledDialogShowsOnceAndRatingWaitsForTheFifthLaunch() throws Exception {
+    public void notificationsEnabledDialogShowsOnce() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppRater.showNotificationDialog(activity);
         AppRater.showNotificationDialog(activity);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertTrue(text(ShadowDialog.getLatestDialog()).contains("within 37 miles"));
-        for (int launch = 2; launch <= 4; launch++) {
-            AppRater.trackLaunch(activity);
-        }
-        assertTrue(AppRater.shouldDelayRating(activity));
-        AppRater.trackLaunch(activity);
-        assertFalse(AppRater.shouldDelayRating(activity));
     }
 }

@@ -2,14 +2,8 @@
 package com.google.android.gms.maps.model;
 
 public final class TileOverlayOptions {
-    private TileProvider tileProvider;
-
+    /** The stand-in map draws no tiles, so the provider is not kept. */
     public TileOverlayOptions tileProvider(TileProvider tileProvider) {
-        this.tileProvider = tileProvider;
         return this;
-    }
-
-    public TileProvider getTileProvider() {
-        return tileProvider;
     }
 }

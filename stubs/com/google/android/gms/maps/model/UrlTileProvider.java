@@ -5,12 +5,7 @@ import java.net.URL;
 
 /** A tile provider that names each tile's image by URL (null: no tile there). */
 public abstract class UrlTileProvider implements TileProvider {
-    private final int width;
-    private final int height;
-
     public UrlTileProvider(int width, int height) {
-        this.width = width;
-        this.height = height;
     }
 
     public abstract URL getTileUrl(int x, int y, int zoom);
