@@ -14,8 +14,8 @@ import java.util.Map;
 public class SettingsPrefs {
 
     /**
-     * A stored value of 0 or less counts as unset. Before setRadius has ever run, the result is
-     * 60000 metres. After that it is 0, so setRadius(0) really yields 0.
+     * A stored value of 0 or less counts as unset. Before saveRadius has ever run, the result is
+     * 60000 metres. After that it is 0, so saveRadius(0) really yields 0.
      */
     public static int getRadius(Context context) {
         int value = PreferenceManager.getDefaultSharedPreferences(context)
