@@ -1,4 +1,4 @@
-/* Stand-in for the lightning server and its image and radar-tile hosts (not reachable here): a small
+/* Stand-in for the lightning server and its image and tile hosts (not reachable here): a small
    working replacement on 127.0.0.1, reached through the app's "lightning.server" setting. See README. */
 package standin;
 
@@ -29,18 +29,22 @@ import org.json.JSONObject;
 
 /**
  * Serves the strikes and radar times of a JSON data file, read anew on every request:
- * {"strikes": [{"id", "lat", "lng", "t" or "age" (seconds ago), "loc"}], "radarTimes": [{"time" or
+ * {"strikes": [{"id", "lat", "lng", "t" or "age" (seconds before the server first read the file
+ * as it is now), "loc"}], "radarTimes": [{"time" or
  * "age", "path"}], "radarTime" (or the newest radar time), "minimumVersions", "failHosts": [hosts
  * that answer 503]}. get-current.php keeps strikes younger than showTime minutes, and
  * get-current-v2.php those after time; notifications.php records the form and answers 1;
  * get-lightning-image.php answers an image for a strike id in the file; a radar tile answers an
- * image for a radar time in the file.
+ * image for a radar time in the file; a hotspot tile (/map-tiles/lightning/z/x/y.png, y counted
+ * from the south) answers a transparent image with a mark for each strike of the file inside it.
  */
 public class LightningServer {
     private final File data;
     private final List<Map<String, String>> registrations = Collections.synchronizedList(new ArrayList<>());
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private HttpServer server;
+    private String lastText;
+    private long readAt;
 
     public LightningServer(File data) {
         this.data = data;
@@ -70,7 +74,12 @@ public class LightningServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             long now = System.currentTimeMillis() / 1000;
-            JSONObject file = new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8));
+            String text = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
+            if (!text.equals(lastText)) {
+                lastText = text;
+                readAt = now;
+            }
+            JSONObject file = new JSONObject(text);
             String path = exchange.getRequestURI().getPath();
             requests.add(exchange.getRequestHeaders().getFirst("X-Original-Host") + " " + exchange.getRequestURI());
             Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
@@ -88,15 +97,15 @@ public class LightningServer {
                 JSONArray all = file.optJSONArray("strikes");
                 for (int i = 0; all != null && i < all.length(); i++) {
                     JSONObject strike = new JSONObject(all.getJSONObject(i).toString());
-                    long t = strike.has("t") ? strike.getLong("t") : now - strike.getLong("age");
+                    long t = strike.has("t") ? strike.getLong("t") : readAt - strike.getLong("age");
                     strike.remove("age");
                     strike.put("t", t);
                     if (incremental ? t > since : t >= since) {
                         strikes.put(strike);
                     }
                 }
-                JSONObject content = new JSONObject().put("lightning", strikes).put("radarTimes", radarTimes(file, now));
-                content.put("radarTime", file.has("radarTime") ? file.getLong("radarTime") : newest(radarTimes(file, now)));
+                JSONObject content = new JSONObject().put("lightning", strikes).put("radarTimes", radarTimes(file, readAt));
+                content.put("radarTime", file.has("radarTime") ? file.getLong("radarTime") : newest(radarTimes(file, readAt)));
                 if (file.has("minimumVersions")) {
                     content.put("minimumVersions", file.get("minimumVersions"));
                 }
@@ -118,7 +127,7 @@ public class LightningServer {
                 send(exchange, 404, "text/plain", "no such strike".getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/v2/radar/")) {
                 String time = path.split("/")[3];
-                JSONArray times = radarTimes(file, now);
+                JSONArray times = radarTimes(file, readAt);
                 boolean known = String.valueOf(file.has("radarTime") ? file.getLong("radarTime") : newest(times)).equals(time);
                 for (int i = 0; i < times.length(); i++) {
                     known |= String.valueOf(times.getJSONObject(i).getLong("time")).equals(time);
@@ -128,6 +137,25 @@ public class LightningServer {
                 } else {
                     send(exchange, 404, "text/plain", "no such radar time".getBytes(StandardCharsets.UTF_8));
                 }
+            } else if (path.startsWith("/map-tiles/lightning/")) {
+                String[] tile = path.substring("/map-tiles/lightning/".length()).replace(".png", "").split("/");
+                int count = 1 << Integer.parseInt(tile[0]);
+                int x = Integer.parseInt(tile[1]);
+                int row = count - 1 - Integer.parseInt(tile[2]);
+                BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_ARGB);
+                Graphics2D g = image.createGraphics();
+                g.setColor(new Color(0xFF, 0x57, 0x22));
+                JSONArray all = file.optJSONArray("strikes");
+                for (int i = 0; all != null && i < all.length(); i++) {
+                    double sin = Math.sin(Math.toRadians(all.getJSONObject(i).getDouble("lat")));
+                    double px = ((all.getJSONObject(i).getDouble("lng") + 180) / 360 * count - x) * 256;
+                    double py = ((0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI)) * count - row) * 256;
+                    if (px >= 0 && px < 256 && py >= 0 && py < 256) {
+                        g.fillOval((int) px - 8, (int) py - 8, 16, 16);
+                    }
+                }
+                g.dispose();
+                send(exchange, 200, "image/png", png(image));
             } else {
                 send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
@@ -137,12 +165,12 @@ public class LightningServer {
         }
     }
 
-    private static JSONArray radarTimes(JSONObject file, long now) throws Exception {
+    private static JSONArray radarTimes(JSONObject file, long readAt) throws Exception {
         JSONArray times = new JSONArray();
         JSONArray all = file.optJSONArray("radarTimes");
         for (int i = 0; all != null && i < all.length(); i++) {
             JSONObject frame = all.getJSONObject(i);
-            long time = frame.has("time") ? frame.getLong("time") : now - frame.getLong("age");
+            long time = frame.has("time") ? frame.getLong("time") : readAt - frame.getLong("age");
             times.put(new JSONObject().put("time", time).put("path", frame.optString("path", "/v2/radar/" + time)));
         }
         return times;
@@ -164,6 +192,10 @@ public class LightningServer {
         g.setColor(shape);
         g.fillOval(width / 4, height / 4, width / 2, height / 2);
         g.dispose();
+        return png(image);
+    }
+
+    private static byte[] png(BufferedImage image) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();

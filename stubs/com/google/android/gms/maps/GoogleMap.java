@@ -89,8 +89,9 @@ public final class GoogleMap {
     }
 
     public TileOverlay addTileOverlay(TileOverlayOptions options) {
-        TileOverlay overlay = new TileOverlay(options, tileOverlays::remove);
+        TileOverlay overlay = new TileOverlay(options, view::postInvalidate, o -> { tileOverlays.remove(o); view.postInvalidate(); });
         tileOverlays.add(overlay);
+        view.postInvalidate();
         return overlay;
     }
 

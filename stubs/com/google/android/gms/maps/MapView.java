@@ -3,10 +3,12 @@ package com.google.android.gms.maps;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,19 +17,33 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.UrlTileProvider;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
- * A plain map: a background in the map type's colour with the circles, markers and my-location
- * dot drawn on it (no base map or tiles). A tap hits the my-location dot or the nearest marker, a
+ * A plain map: a background in the map type's colour with the tile overlays, circles, markers and
+ * my-location dot drawn on it (no base map). Tiles are fetched off the main thread through the
+ * "lightning.server" setting, as the app's requests are (the original host in X-Original-Host). A tap hits the my-location dot or the nearest marker, a
  * long press reports the point. The map is handed out, on the main thread, after onCreate.
  */
 public class MapView extends FrameLayout {
+    private static final ExecutorService fetcher = Executors.newFixedThreadPool(4, task -> {
+        Thread thread = new Thread(task, "map-tiles");
+        thread.setDaemon(true);
+        return thread;
+    });
     private final GoogleMap map = new GoogleMap(this);
     private final List<OnMapReadyCallback> pending = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -120,6 +136,7 @@ public class MapView extends FrameLayout {
     protected void onDraw(Canvas canvas) {
         boolean dark = map.style != null;
         canvas.drawColor(dark ? Color.rgb(0x24, 0x2f, 0x3e) : map.mapType == GoogleMap.MAP_TYPE_HYBRID ? Color.rgb(0x3a, 0x4a, 0x2e) : Color.rgb(0xe8, 0xe4, 0xd8));
+        drawTiles(canvas);
         Projection projection = map.getProjection();
         double metresPerPixel = 156543.03392 * Math.cos(Math.toRadians(map.getCameraPosition().target.latitude))
                 / Math.pow(2, map.getCameraPosition().zoom) / getResources().getDisplayMetrics().density;
@@ -154,6 +171,63 @@ public class MapView extends FrameLayout {
             canvas.drawCircle(at.x, at.y, 10, paint);
             paint.setColor(Color.rgb(0x21, 0x96, 0xf3));
             canvas.drawCircle(at.x, at.y, 7, paint);
+        }
+    }
+
+    /** Each visible overlay's tiles at the camera's zoom, rounded, that cover the view. */
+    private void drawTiles(Canvas canvas) {
+        CameraPosition camera = map.getCameraPosition();
+        int zoom = Math.round(camera.zoom);
+        int count = 1 << zoom;
+        double size = 256 * getResources().getDisplayMetrics().density * Math.pow(2, camera.zoom - zoom);
+        double left = Projection.worldX(camera.target.longitude) * count - getWidth() / 2.0 / size;
+        double top = Projection.worldY(camera.target.latitude) * count - getHeight() / 2.0 / size;
+        for (TileOverlay overlay : new ArrayList<>(map.tileOverlays)) {
+            if (!overlay.isVisible() || overlay.getTransparency() >= 1 || !(overlay.getTileProvider() instanceof UrlTileProvider)) continue;
+            paint.setAlpha((int) (255 * (1 - overlay.getTransparency())));
+            for (int x = (int) Math.floor(left); x < left + getWidth() / size; x++) {
+                for (int y = Math.max(0, (int) Math.floor(top)); y < Math.min(count, top + getHeight() / size); y++) {
+                    Bitmap tile = tile(overlay, Math.floorMod(x, count), y, zoom);
+                    if (tile != null) {
+                        canvas.drawBitmap(tile, null, new RectF((float) ((x - left) * size), (float) ((y - top) * size),
+                                (float) ((x + 1 - left) * size), (float) ((y + 1 - top) * size)), paint);
+                    }
+                }
+            }
+        }
+        paint.setAlpha(255);
+    }
+
+    private Bitmap tile(final TileOverlay overlay, int x, int y, int zoom) {
+        final String key = zoom + "/" + x + "/" + y;
+        if (!overlay.tiles.containsKey(key)) {
+            overlay.tiles.put(key, null);
+            final URL url = ((UrlTileProvider) overlay.getTileProvider()).getTileUrl(x, y, zoom);
+            if (url != null) {
+                fetcher.execute(() -> {
+                    final Bitmap image = fetch(url);
+                    handler.post(() -> {
+                        if (image != null && overlay.tiles.containsKey(key)) {
+                            overlay.tiles.put(key, image);
+                            invalidate();
+                        }
+                    });
+                });
+            }
+        }
+        return overlay.tiles.get(key);
+    }
+
+    private static Bitmap fetch(URL url) {
+        try {
+            String server = System.getProperty("lightning.server", "");
+            HttpURLConnection connection = (HttpURLConnection) (server.isEmpty() ? url : new URL(new URL(server), url.getFile())).openConnection();
+            if (!server.isEmpty()) connection.setRequestProperty("X-Original-Host", url.getHost());
+            try (InputStream in = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(in);
+            }
+        } catch (Exception e) {
+            return null;
         }
     }
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -53,6 +55,12 @@ public class RadarTest {
         return ((TextView) activity.findViewById(R.id.animatedRadarTimeLabel)).getText().toString();
     }
 
+    /** Draws the map, which asks its overlays' providers for tiles, until the server had such a request. */
+    static void drawUntilRequested(MainActivity activity, Harness harness, String path) throws Exception {
+        activity.findViewById(R.id.map).draw(new Canvas(Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888)));
+        Harness.idleUntil(() -> harness.server.requests().stream().anyMatch(request -> request.contains(path)), 5000);
+    }
+
     static int tileOverlays(MainActivity activity) throws Exception {
         return ((List<?>) Harness.get(MainActivityTest.map(activity), "tileOverlays")).size();
     }
@@ -67,6 +75,7 @@ public class RadarTest {
             UrlTileProvider tiles = (UrlTileProvider) Harness.get(activity, "hotspotTileProvider");
             assertEquals("https://www.tiles.example/map-tiles/lightning/2/1/2.png", tiles.getTileUrl(1, 1, 2).toString());
             assertNull(tiles.getTileUrl(0, 0, 10));
+            drawUntilRequested(activity, harness, "www.tiles.example /map-tiles/lightning/3/");
             selectTab(activity, R.id.navigation_main);
             assertEquals(0, tileOverlays(activity));
         }
@@ -83,6 +92,7 @@ public class RadarTest {
             assertEquals("now", label(activity));
             assertEquals(0.2f, frames(activity).get(3).getOverlay().getTransparency(), 0);
             assertEquals(1f, frames(activity).get(0).getOverlay().getTransparency(), 0);
+            drawUntilRequested(activity, harness, "/v2/radar/d/512/");
 
             activity.radarSlider.setProgress(40);
             assertEquals(AppState.getPendingLocations().get(1).getTime().longValue(), activity.selectedFrameTime);

@@ -2,8 +2,14 @@
 package com.google.android.gms.maps.model;
 
 public final class TileOverlayOptions {
-    /** The stand-in map draws no tiles, so the provider is not kept. */
+    private TileProvider tileProvider;
+
     public TileOverlayOptions tileProvider(TileProvider tileProvider) {
+        this.tileProvider = tileProvider;
         return this;
+    }
+
+    public TileProvider getTileProvider() {
+        return tileProvider;
     }
 }

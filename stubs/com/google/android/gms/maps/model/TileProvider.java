@@ -1,6 +1,6 @@
 /* Stand-in for the Google Maps SDK, which needs Google Play services (absent here): see README. */
 package com.google.android.gms.maps.model;
 
-/** Supplies the tiles of a tile overlay; the stand-in map draws no tiles. */
+/** Supplies the tiles of a tile overlay. */
 public interface TileProvider {
 }
