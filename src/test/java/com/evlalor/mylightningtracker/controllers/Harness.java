@@ -9,6 +9,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -50,6 +54,10 @@ public class Harness implements AutoCloseable {
 
     /** The app keeps its state in static fields, which outlive one test in the same class loader. */
     static void resetStatics() throws Exception {
+        // Screens left open by earlier steps stop their refresh timers, as on leaving the screen.
+        for (android.app.Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        }
         LightningFetcher.dataLoaded = false;
         AppState.setRunning(false);
         AppState.setStartTime(0);
