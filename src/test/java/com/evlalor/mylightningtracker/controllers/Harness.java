@@ -47,6 +47,11 @@ public class Harness implements AutoCloseable {
 
     @Override
     public void close() {
+        // Screens left open stop their refresh timers, as on leaving the screen, so that no fetch of
+        // theirs runs into the next step.
+        for (android.app.Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        }
         server.stop();
         System.clearProperty("lightning.server");
         data.delete();
@@ -54,10 +59,6 @@ public class Harness implements AutoCloseable {
 
     /** The app keeps its state in static fields, which outlive one test in the same class loader. */
     static void resetStatics() throws Exception {
-        // Screens left open by earlier steps stop their refresh timers, as on leaving the screen.
-        for (android.app.Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-            InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
-        }
         LightningFetcher.dataLoaded = false;
         AppState.setRunning(false);
         AppState.setStartTime(0);

@@ -98,7 +98,7 @@ public class MoreSettingsTest {
         // Rating is offered from the fifth launch on.
         assertNull(activity.findPreference("rate_app"));
         for (int launch = 1; launch <= 5; launch++) {
-            Robolectric.buildActivity(MainActivity.class).setup().destroy();
+            Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
         }
         assertEquals("market://details?id=com.example.mylightningtrackerpro", click(open(), "rate_app").getDataString());
     }

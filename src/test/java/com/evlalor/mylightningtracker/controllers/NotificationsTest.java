@@ -181,10 +181,12 @@ public class NotificationsTest {
 
     @Test
     public void notificationsEnabledDialogShowsOnce() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppRater.showNotificationDialog(activity);
-        AppRater.showNotificationDialog(activity);
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
-        assertTrue(text(ShadowDialog.getLatestDialog()).contains("within 37 miles"));
+        try (Harness harness = new Harness("{}")) {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            AppRater.showNotificationDialog(activity);
+            AppRater.showNotificationDialog(activity);
+            assertEquals(1, ShadowDialog.getShownDialogs().size());
+            assertTrue(text(ShadowDialog.getLatestDialog()).contains("within 37 miles"));
+        }
     }
 }
