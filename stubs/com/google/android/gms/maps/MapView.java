@@ -35,8 +35,9 @@ import java.util.concurrent.Executors;
 /**
  * A plain map: a background in the map type's colour with the tile overlays, circles, markers and
  * my-location dot drawn on it (no base map). Tiles are fetched off the main thread through the
- * "lightning.server" setting, as the app's requests are (the original host in X-Original-Host). A tap hits the my-location dot or the nearest marker, a
- * long press reports the point. The map is handed out, on the main thread, after onCreate.
+ * "lightning.server" setting, as the app's requests are (the original host in X-Original-Host).
+ * A tap hits the my-location dot or the nearest marker, a long press reports the point. The map is
+ * handed out, on the main thread, after onCreate.
  */
 public class MapView extends FrameLayout {
     private static final ExecutorService fetcher = Executors.newFixedThreadPool(4, task -> {
