@@ -30,9 +30,8 @@ import org.json.JSONObject;
 /**
  * Serves the strikes and radar times of a JSON data file, read anew on every request:
  * {"strikes": [{"id", "lat", "lng", "t" or "age" (seconds before the server first read the file
- * as it is now), "loc"}], "radarTimes": [{"time" or
- * "age", "path"}], "radarTime" (or the newest radar time), "minimumVersions", "failHosts": [hosts
- * that answer 503]}. get-current.php keeps strikes younger than showTime minutes, and
+ * as it is now), "loc"}], "radarTimes": [{"time" or "age", "path"}], "radarTime" (or the newest
+ * radar time), "minimumVersions", "failHosts": [hosts that answer 503]}. get-current.php keeps strikes younger than showTime minutes, and
  * get-current-v2.php those after time; notifications.php records the form and answers 1;
  * get-lightning-image.php answers an image for a strike id in the file; a radar tile answers an
  * image for a radar time in the file; a hotspot tile (/map-tiles/lightning/z/x/y.png, y counted
