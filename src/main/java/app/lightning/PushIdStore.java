@@ -135,6 +135,8 @@ public class PushIdStore {
         editor.putString(PROPERTY_REG_ID, newReg);
         editor.putInt(PROPERTY_APP_VERSION, appVersion);
         editor.commit();
+        // The new token is registered even when no setting or location changed.
+        SettingsPrefs.requestForceUpdate(context);
     }
 
 

@@ -91,7 +91,6 @@ public class NotificationsTest {
             Intent refresh = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("token", "second-token");
             Robolectric.buildService(NotificationIntentService.class, refresh).create().startCommand(0, 1);
             assertEquals("second-token", PushIdStore.getPushId(activity));
-            SettingsPrefs.saveRadius(activity, 70000);
             Harness.idleUntil(() -> harness.server.registrations().size() == 2, 5000);
             assertEquals("second-token", harness.server.registrations().get(1).get("pushID"));
             assertEquals(first, harness.server.registrations().get(1).get("oldID"));
