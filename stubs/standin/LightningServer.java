@@ -32,7 +32,8 @@ import org.json.JSONObject;
  * {"strikes": [{"id", "lat", "lng", "t" or "age" (seconds before the server first read the file
  * as it is now), "loc"}], "radarTimes": [{"time" or "age", "path"}], "radarTime" (or the newest
  * radar time), "minimumVersions", "failHosts": [hosts that answer 503]}. get-current.php keeps strikes younger than showTime minutes, and
- * get-current-v2.php those after time; notifications.php records the form and answers 1;
+ * get-current-v2.php those after time; notifications.php records the form and answers 1 (or,
+ * with "dropRegistrations": true, drops the connection in the middle of the answer);
  * get-lightning-image.php answers an image for a strike id in the file; a radar tile answers an
  * image for a radar time in the file; a hotspot tile (/map-tiles/lightning/z/x/y.png, y counted
  * from the south) answers a transparent image with a mark for each strike of the file inside it.
@@ -114,6 +115,14 @@ public class LightningServer {
                 Map<String, String> fields = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 registrations.add(fields);
                 System.out.println("registration: " + fields);
+                if (file.optBoolean("dropRegistrations")) {
+                    // The connection is closed after the first byte of a two-byte answer.
+                    exchange.sendResponseHeaders(200, 2);
+                    exchange.getResponseBody().write('1');
+                    exchange.getResponseBody().flush();
+                    exchange.close();
+                    return;
+                }
                 send(exchange, 200, "text/plain", "1".getBytes(StandardCharsets.UTF_8));
             } else if (path.endsWith("/get-lightning-image.php")) {
                 JSONArray all = file.optJSONArray("strikes");

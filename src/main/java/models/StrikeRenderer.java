@@ -50,11 +50,11 @@ public class StrikeRenderer extends DefaultClusterRenderer<StrikeItem> {
         super(context, map, clusterManager);
         this.map = map;
 
+        density = context.getResources().getDisplayMetrics().density;
         iconGenerator = new IconGenerator(context);
         iconGenerator.setContentView(createClusterTextView(context));
         iconGenerator.setTextAppearance(R.style.amu_ClusterIcon_TextAppearance);
         iconGenerator.setBackground(createClusterBackground());
-        density = context.getResources().getDisplayMetrics().density;
         // The minimum cluster size depends on the API level: 8 up to 19, 12 for 20–21, 14 for 22–23 and 16 from 24.
         if(Build.VERSION.SDK_INT <= 19) {
             setMinClusterSize(8);

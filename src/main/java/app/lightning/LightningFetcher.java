@@ -238,6 +238,10 @@ public class LightningFetcher {
                         @Override
                         public void run() {
                             final Handler handler = new Handler();
+                            // The timer of an earlier retry is ended, so its thread does not stay behind.
+                            if (retryTimer != null) {
+                                retryTimer.cancel();
+                            }
                             retryTimer = new Timer(); // retry in 5 seconds
                             TimerTask doAsynchronousTask = new TimerTask() {
                                 @Override
@@ -544,6 +548,10 @@ public class LightningFetcher {
                             @Override
                             public void run() {
                                 final Handler handler = new Handler();
+                                // The timer of an earlier retry is ended, so its thread does not stay behind.
+                                if (retryTimer != null) {
+                                    retryTimer.cancel();
+                                }
                                 retryTimer = new Timer(); // retry in 5 seconds
                                 TimerTask doAsynchronousTask = new TimerTask() {
                                     @Override
@@ -733,9 +741,10 @@ public class LightningFetcher {
                 String responseBody = "";
                 try {
                     responseBody = response.body().string();
-                    response.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    response.close();
                 }
                 if (responseBody == null) responseBody = "";
                 // Only a body of exactly "1" counts as success. Only then are the snapshot and the

@@ -96,6 +96,8 @@ public class LightningDetailSheet extends BottomSheetDialogFragment {
         view.buildDrawingCache();
         Bitmap cacheBitmap = view.getDrawingCache();
         if (cacheBitmap == null) {
+            view.setWillNotCacheDrawing(willNotCache);
+            view.setDrawingCacheBackgroundColor(color);
             return null;
         }
 
@@ -231,7 +233,7 @@ public class LightningDetailSheet extends BottomSheetDialogFragment {
                                                             addressLabel = address.getCountryName();
                                                         }
                                                     } else {
-                                                        addressLabel = address.getCountryCode();
+                                                        addressLabel += (addressLabel.length() > 0 ? ", " : "") + address.getCountryCode();
                                                     }
                                                 }
                                             }
@@ -343,14 +345,15 @@ public class LightningDetailSheet extends BottomSheetDialogFragment {
                 @Override
                 public void onClick(View v) {
                     // Captures the whole sheet and writes it to images/image.png in the cache
-                    // directory. The same path is read back below.
+                    // directory. The same path is read back below, only when this write worked.
                     Bitmap bitmap = captureView(root);
+                    boolean saved = false;
                     try {
                         File outDir = new File(getContext().getCacheDir(), "images");
                         outDir.mkdirs();
-                        FileOutputStream fos = new FileOutputStream(outDir + "/image" + ".png");
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(outDir + "/image" + ".png")) {
+                            saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        }
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -360,13 +363,13 @@ public class LightningDetailSheet extends BottomSheetDialogFragment {
                         File imagePath = new File(getContext().getCacheDir(), "images");
                         File newFile = new File(imagePath, "image.png");
                         // getUriForFile throws when the file lies outside the provider's
-                        // configured paths. Both the throw and a null URI fall back to a text-only
-                        // share.
+                        // configured paths. The throw, a null URI and an image that was not
+                        // written all fall back to a text-only share.
                         Uri contentUri = FileProvider.getUriForFile(getContext(), "com.example.lightningtrackerpro.fileprovider", newFile);
-                        if (contentUri != null) {
+                        if (saved && contentUri != null) {
                             // Lets the receiving app read the content URI.
                             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            share.setType("image/jpeg");
+                            share.setType("image/png");
                             share.putExtra(Intent.EXTRA_STREAM, contentUri);
                         } else {
                             share.setType("text/plain");

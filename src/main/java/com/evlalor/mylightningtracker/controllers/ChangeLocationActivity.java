@@ -41,6 +41,7 @@ import models.AddressLookup;
 import models.GeoPoint;
 import models.LightningStrike;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
@@ -168,7 +169,7 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
                                     }else {
                                         showLocationError(ChangeLocationActivity.this);
                                     }
-                                }catch (Exception e){e.printStackTrace();}
+                                }catch (Exception e){e.printStackTrace(); showLocationError(ChangeLocationActivity.this);}
                             }
                         })).start();
                     }
@@ -225,18 +226,30 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
                                             location = new GeoPoint();
                                             location.setLatitude(point.latitude);
                                             location.setLongitude(point.longitude);
+                                            final GeoPoint pressed = location;
                                             final AddressLookup geocoder = new AddressLookup(activity);
                                             (new Thread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     try {
-                                                        // If this throws, the catch below only logs. The
-                                                        // marker keeps its loading title and the description
-                                                        // stays null, so Done keeps asking the user to wait.
-                                                        final List<Address> addresses = geocoder.reverseLookup(point.latitude, point.longitude, 1);
+                                                        // If this throws, the point gets the fallback text
+                                                        // below, as when no address comes back, so Done can
+                                                        // save it.
+                                                        List<Address> found = new ArrayList<>();
+                                                        try {
+                                                            found = geocoder.reverseLookup(point.latitude, point.longitude, 1);
+                                                        } catch (Exception e) {
+                                                            e.printStackTrace();
+                                                        }
+                                                        final List<Address> addresses = found;
                                                         runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
+                                                                // A newer long press or search has replaced this
+                                                                // point, so its text is not written over it.
+                                                                if (location != pressed) {
+                                                                    return;
+                                                                }
                                                                 try {
                                                                     // This is the fallback text when no address comes
                                                                     // back.
@@ -281,9 +294,6 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
                                                                             locationText = getString(R.string.the_set_location);
                                                                         }
                                                                     }
-                                                                    // This writes to whichever marker is current. If
-                                                                    // another long press happened meanwhile, that is the
-                                                                    // newer marker.
                                                                     marker.setTitle(locationText);
                                                                     location.setDescription(locationText);
                                                                     placesAutocomplete.setText(locationText);
@@ -449,6 +459,21 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
     @Override
     public void onStart() {
         super.onStart();
+        try {
+            if (mapView != null) {
+                mapView.onStart();
+            }
+        } catch (Exception e) {}
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        try {
+            if (mapView != null) {
+                mapView.onStop();
+            }
+        } catch (Exception e) {}
     }
 
     /**

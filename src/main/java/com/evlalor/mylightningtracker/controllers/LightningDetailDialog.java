@@ -294,8 +294,9 @@ public class LightningDetailDialog extends BottomSheetDialogFragment {
                 public void onClick(View v) {
                     // A snapshot of the whole sheet as it is now, including the loaded image. A
                     // null result makes the write below fail inside its try, so no new file is
-                    // written.
+                    // written and only text is shared.
                     Bitmap bitmap = captureView(content);
+                    boolean saved = false;
 
                     try {
                         // Each share overwrites cache/images/image.png. The FileProvider authority
@@ -303,9 +304,9 @@ public class LightningDetailDialog extends BottomSheetDialogFragment {
                         // is shared.
                         File outputDir = new File(getContext().getCacheDir(), "images");
                         outputDir.mkdirs();
-                        FileOutputStream fos = new FileOutputStream(outputDir + "/image.png");
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(outputDir + "/image.png")) {
+                            saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -315,9 +316,9 @@ public class LightningDetailDialog extends BottomSheetDialogFragment {
                         File outputDir = new File(getContext().getCacheDir(), "images");
                         File imagePath = new File(outputDir, "image.png");
                         Uri uri = FileProvider.getUriForFile(getContext(), "com.evlalor.mylightningtrackerpro.fileprovider", imagePath);
-                        if (uri != null) {
+                        if (saved && uri != null) {
                             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            shareIntent.setType("image/jpeg");
+                            shareIntent.setType("image/png");
                             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                         } else {
                             shareIntent.setType("text/plain");
@@ -371,6 +372,8 @@ public class LightningDetailDialog extends BottomSheetDialogFragment {
         v.buildDrawingCache();
         Bitmap cacheBitmap = v.getDrawingCache();
         if (cacheBitmap == null) {
+            v.setWillNotCacheDrawing(willNotCache);
+            v.setDrawingCacheBackgroundColor(color);
             return null;
         }
 

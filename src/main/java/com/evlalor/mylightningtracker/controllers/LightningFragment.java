@@ -251,6 +251,7 @@ public class LightningFragment extends BottomSheetDialogFragment {
                 public void onClick(View v) {
 
                     Bitmap b = drawViewToBitmap(viewForShare);
+                    boolean saved = false;
 
                     try {
                         // Use the compress method on the BitMap object to write image to the OutputStream
@@ -259,9 +260,9 @@ public class LightningFragment extends BottomSheetDialogFragment {
                         // the cache directory.
                         directory.mkdirs();
 
-                        FileOutputStream fos = new FileOutputStream(directory + "/image.png");
-                        b.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(directory + "/image.png")) {
+                            saved = b.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -271,13 +272,13 @@ public class LightningFragment extends BottomSheetDialogFragment {
                     try {
                         File directory = new File(getContext().getCacheDir(), "images");
                         File path = new File(directory, "image.png"); // image name
-                        // The file must lie in a path configured for this authority; a null URI or
-                        // an exception leaves a text-only share.
+                        // The file must lie in a path configured for this authority; a null URI, an
+                        // exception or an image that was not written leaves a text-only share.
                         Uri imgUri = FileProvider.getUriForFile(getContext(), FILEPROVIDER, path);
 
-                        if (imgUri != null) {
+                        if (saved && imgUri != null) {
                             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            shareIntent.setType("image/jpeg");
+                            shareIntent.setType("image/png");
                             shareIntent.putExtra(Intent.EXTRA_STREAM, imgUri);
                         } else {
                             shareIntent.setType("text/plain");
@@ -335,6 +336,8 @@ public class LightningFragment extends BottomSheetDialogFragment {
         v.buildDrawingCache();
         Bitmap cacheBitmap = v.getDrawingCache();
         if (cacheBitmap == null) {
+            v.setWillNotCacheDrawing(willNotCache);
+            v.setDrawingCacheBackgroundColor(color);
             return null;
         }
 

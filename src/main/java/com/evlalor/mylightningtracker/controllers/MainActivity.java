@@ -148,7 +148,9 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
 
     private Timer refreshTimer;
 
-    boolean refreshing;
+    // Claimed under refreshLock, so only one refresh runs at a time.
+    volatile boolean refreshing;
+    final Object refreshLock = new Object();
     private long lastRadarTime;
     private boolean lastFlagSetting;
 
@@ -426,14 +428,16 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
                             // progress. It then claims the flag and does the clear on the UI
                             // thread, where the flag is released.
                             double sleep = Math.random() * 10.0;
-                            while (refreshing) {
-                                try {
-                                    Thread.sleep((long) sleep);
-                                } catch (Exception ex) {
+                            synchronized (refreshLock) {
+                                while (refreshing) {
+                                    try {
+                                        Thread.sleep((long) sleep);
+                                    } catch (Exception ex) {
 
+                                    }
                                 }
+                                refreshing = true;
                             }
-                            refreshing = true;
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1772,14 +1776,16 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
                         @Override
                         public void run() {
                             double sleep = Math.random() * 10.0;
-                            while (refreshing) {
-                                try {
-                                    Thread.sleep((long) sleep);
-                                } catch (Exception ex) {
+                            synchronized (refreshLock) {
+                                while (refreshing) {
+                                    try {
+                                        Thread.sleep((long) sleep);
+                                    } catch (Exception ex) {
 
+                                    }
                                 }
+                                refreshing = true;
                             }
-                            refreshing = true;
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

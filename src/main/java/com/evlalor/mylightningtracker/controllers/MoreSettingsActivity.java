@@ -452,7 +452,7 @@ public class MoreSettingsActivity extends PreferenceActivity implements BillingM
                     } else {
                         preciseLocPermission = true;
                     }
-                } else if (Build.VERSION.SDK_INT >= 28) {
+                } else if (Build.VERSION.SDK_INT >= 29) {
                     preciseLocPermission = true;
                     if (ContextCompat.checkSelfPermission(activity,
                             Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -538,10 +538,10 @@ public class MoreSettingsActivity extends PreferenceActivity implements BillingM
                 String jEncoded = "";
                 try {
                     // The JSON is UTF-8 encoded before Base64, so non-ASCII location names
-                    // survive. If encoding throws, jEncoded stays empty and the URL is still
-                    // opened.
-                    jEncoded = Base64.encodeToString(jObject.toString()
-                            .getBytes("UTF-8"), Base64.DEFAULT);
+                    // survive, and the Base64 text is URL-encoded for the query. If encoding
+                    // throws, jEncoded stays empty and the URL is still opened.
+                    jEncoded = Uri.encode(Base64.encodeToString(jObject.toString()
+                            .getBytes("UTF-8"), Base64.NO_WRAP));
                 } catch (
                         Exception exception) {
                     exception.printStackTrace();

@@ -38,14 +38,16 @@ class NearbyStrikeFilterRunnable implements Runnable {
         // The poll interval is 0 to 9 ms, because the cast truncates.
         double randomDelay = Math.random() * 10;
 
-        while (activity.refreshing) {
-            try {
-                Thread.sleep((long) randomDelay);
-            } catch (Exception ignored) {
+        synchronized (activity.refreshLock) {
+            while (activity.refreshing) {
+                try {
+                    Thread.sleep((long) randomDelay);
+                } catch (Exception ignored) {
+                }
             }
-        }
 
-        activity.refreshing = true;
+            activity.refreshing = true;
+        }
         HashSet nearby = new HashSet();
         if (mode.equals("nearby")) {
             // A null location in nearby mode yields an empty set.

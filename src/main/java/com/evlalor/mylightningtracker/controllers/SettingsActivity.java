@@ -446,7 +446,9 @@ public class SettingsActivity extends AppCompatActivity {
                                     LocationHelper.saveFixedLocation(activity, null);
                                     location = LocationHelper.getCurrentLocation();
 
-                                    locationMarker.setVisible(false);
+                                    if (locationMarker != null) {
+                                        locationMarker.setVisible(false);
+                                    }
                                     if (radiusCircle != null) {
                                         if (location == null) {
                                             radiusCircle.setVisible(false);
@@ -660,6 +662,7 @@ public class SettingsActivity extends AppCompatActivity {
             if (location != null) {
                 if (radiusCircle != null) {
                     radiusCircle.setCenter(new LatLng(location.getLatitude(), location.getLongitude()));
+                    radiusCircle.setVisible(true);
                 } else {
                     final Activity activity = this;
                     // On the first resume with a known location, this adds the circle and marker.
@@ -831,6 +834,18 @@ public class SettingsActivity extends AppCompatActivity {
         try {
             if (mapView != null) {
                 mapView.onStart();
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        try {
+            if (mapView != null) {
+                mapView.onStop();
             }
         } catch (Exception ex) {
         }

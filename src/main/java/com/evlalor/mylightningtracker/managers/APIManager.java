@@ -101,6 +101,10 @@ public class APIManager {
                             // the Timer thread runs there. The cast requires context to be an
                             // Activity.
                             final Handler handler = new Handler();
+                            // The timer of an earlier retry is ended, so its thread does not stay behind.
+                            if (refreshTimer != null) {
+                                refreshTimer.cancel();
+                            }
                             refreshTimer = new Timer();
                             TimerTask refreshTask = new TimerTask() {
                                 @Override
@@ -136,6 +140,10 @@ public class APIManager {
                             @Override
                             public void run() {
                                 final Handler handler = new Handler();
+                                // The timer of an earlier retry is ended, so its thread does not stay behind.
+                                if (refreshTimer != null) {
+                                    refreshTimer.cancel();
+                                }
                                 refreshTimer = new Timer();
                                 TimerTask refreshTask = new TimerTask() {
                                     @Override

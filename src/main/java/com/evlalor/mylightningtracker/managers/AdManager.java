@@ -35,10 +35,13 @@ public class AdManager {
      */
     public void removeAds() {
         try {
-            adView.setVisibility(View.GONE);
-            adContainer.removeView(adView);
-            adView.destroy();
-            adView = null;
+            // With no banner only the Appodeal ad is hidden.
+            if (adView != null) {
+                adView.setVisibility(View.GONE);
+                adContainer.removeView(adView);
+                adView.destroy();
+                adView = null;
+            }
             Appodeal.hide(activity, 4);
         } catch (Exception e) {
             e.printStackTrace();

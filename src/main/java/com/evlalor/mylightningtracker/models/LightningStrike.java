@@ -39,6 +39,8 @@ public class LightningStrike implements Serializable {
             this.location = new Location("");
             this.location.setLatitude(lat);
             this.location.setLongitude(lng);
+            this.latitude = lat;
+            this.longitude = lng;
 
             this.locationText = jsonObject.optString("loc");
         }
@@ -114,8 +116,8 @@ public class LightningStrike implements Serializable {
 
         LightningStrike that = (LightningStrike) o;
 
-        // Compares the latitude and longitude fields, not location. Those fields hold values only
-        // once writeObject or readObject has run.
+        // Compares the latitude and longitude fields, not location. They are set when parsed and
+        // again by writeObject and readObject.
         if (lightningId != that.lightningId) return false;
         if (Double.compare(that.latitude, latitude) != 0) return false;
         if (Double.compare(that.longitude, longitude) != 0) return false;

@@ -12,7 +12,7 @@ import app.lightning.LocationHelper;
 public class LocationLogger {
 	private static long lastLogged = 0L;
 	private static Location lastLocation;
-	private static boolean running = false;
+	private static volatile boolean running = false;
 
 	protected static boolean enabled = true;
 
@@ -29,14 +29,17 @@ public class LocationLogger {
 
 		new Thread(new Runnable() {
 			public void run() {
-				try {
-					if (running) {
-						return;
+				// Checked and claimed as one step, so two callers never both start a lookup.
+				synchronized (LocationLogger.class) {
+					try {
+						if (running) {
+							return;
+						}
+					} catch (Exception ex) {
+						ex.printStackTrace();
 					}
-				} catch (Exception ex) {
-					ex.printStackTrace();
+					running = true;
 				}
-				running = true;
 
 				try {
 					// Waits 1.5–2.5 s first: 1500 ms plus 0–999 ms.

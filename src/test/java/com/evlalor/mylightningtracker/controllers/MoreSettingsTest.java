@@ -85,7 +85,8 @@ public class MoreSettingsTest {
     public void actionEntriesStartTheirIntents() throws Exception {
         MoreSettingsActivity activity = open();
         Intent report = click(activity, "report_send");
-        String encoded = report.getData().toString().substring("https://www.appmaker.example/faqs/support/session.php?p=".length());
+        assertTrue(report.getDataString().startsWith("https://www.appmaker.example/faqs/support/session.php?p="));
+        String encoded = report.getData().getQueryParameter("p");
         JSONObject json = new JSONObject(new String(Base64.decode(encoded, Base64.DEFAULT), "UTF-8"));
         assertEquals(60000, json.getInt("notificationRadius"));
         assertEquals("pro", json.getString("versionType"));

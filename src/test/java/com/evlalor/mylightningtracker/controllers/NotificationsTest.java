@@ -84,6 +84,18 @@ public class NotificationsTest {
     }
 
     @Test
+    public void anAnswerCutOffOnBothHostsLeavesTheNextRegistrationFree() throws Exception {
+        try (Harness harness = new Harness("{\"dropRegistrations\":true}")) {
+            Harness.locateAt(40.0, -100.0);
+            MainActivity activity = Harness.launchMain().get();
+            Harness.idleUntil(() -> harness.server.registrations().size() >= 2, 5000);
+            harness.write("{}");
+            LightningFetcher.scheduleNotificationUpdate(activity, false);
+            Harness.idleUntil(() -> app.lightning.LocationHelper.getNotificationLocation(activity) != null, 5000);
+        }
+    }
+
+    @Test
     public void aNewPushTokenReplacesTheOldOneWhichIsSentAsOldId() throws Exception {
         try (Harness harness = new Harness("{}")) {
             MainActivity activity = registered(harness);
