@@ -5,15 +5,23 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.google.common.collect.ImmutableList;
 
 import java.util.List;
 
-public class BillingManager implements e1.g_2 {
+public class BillingManager implements PurchasesUpdatedListener {
 	private BillingClient billingClient;
 	private PurchaseListener listener;
 	private Activity activity;
@@ -32,10 +40,10 @@ public class BillingManager implements e1.g_2 {
 		try {
 			if (activity instanceof PurchaseListener)
 				this.listener = (PurchaseListener)activity;
-			billingClient = BillingClient.c(activity)
-					.b()
-					.d(this)
-					.a();
+			billingClient = BillingClient.newBuilder(activity)
+					.enablePendingPurchases()
+					.setListener(this)
+					.build();
 
 			startConnection();
 		} catch (Exception e) {
@@ -44,16 +52,16 @@ public class BillingManager implements e1.g_2 {
 	}
 
 	private void startConnection() {
-		billingClient.f(new e1.a_2() {
+		billingClient.startConnection(new BillingClientStateListener() {
 			@Override
-			public void a(BillingResult billingResult) {
-				if (billingResult.b() ==  0) {
+			public void onBillingSetupFinished(BillingResult billingResult) {
+				if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 					// The BillingClient is ready. You can query purchases here.
 					queryPurchases();
 				}
 			}
 			@Override
-			public void b() {
+			public void onBillingServiceDisconnected() {
 				try {
 					retryConnection();
 				} catch (Exception e) {
@@ -87,14 +95,14 @@ public class BillingManager implements e1.g_2 {
 
 	private void queryPurchases() {
 		try {
-			e1.h_2 queryPurchasesParams =
-					e1.h_2.a()
-					.b("inapp")
-					.a();
+			QueryPurchasesParams queryPurchasesParams =
+					QueryPurchasesParams.newBuilder()
+					.setProductType(BillingClient.ProductType.INAPP)
+					.build();
 
-			billingClient.e(queryPurchasesParams, new e1.f_2() {
+			billingClient.queryPurchasesAsync(queryPurchasesParams, new PurchasesResponseListener() {
 				@Override
-				public void a(BillingResult billingResult, List<Purchase> list) {
+				public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
 					if (list.size() > 0) {
 						for(Purchase purchase : list)
 							consumePurchase(purchase);
@@ -107,31 +115,31 @@ public class BillingManager implements e1.g_2 {
 	}
 
 	@Override
-	public void a(BillingResult billingResult, List<Purchase> list) {
+	public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
 		try {
-			if (billingResult.b() == 0 && list != null) {
+			if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null) {
 				for (Purchase purchase : list) {
 					consumePurchase(purchase);
 
-					for (String sku : purchase.b()) {
+					for (String sku : purchase.getProducts()) {
 						if (sku.contains(productId))
 							listener.onPurchased();
 					}
 				}
-			} else if (billingResult.b()  == 7) {
+			} else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
 
 				if (list != null) {
 					for (Purchase purchase : list)
 						consumePurchase(purchase);
 				} else {
-					e1.h_2 queryPurchasesParams =
-							e1.h_2.a()
-									.b("inapp")
-									.a();
+					QueryPurchasesParams queryPurchasesParams =
+							QueryPurchasesParams.newBuilder()
+									.setProductType(BillingClient.ProductType.INAPP)
+									.build();
 
-					billingClient.e(queryPurchasesParams, new e1.f_2() {
+					billingClient.queryPurchasesAsync(queryPurchasesParams, new PurchasesResponseListener() {
 						@Override
-						public void a(BillingResult billingResult, List<Purchase> list) {
+						public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
 							if (list.size() > 0) {
 								for(Purchase purchase : list)
 									consumePurchase(purchase);
@@ -149,19 +157,19 @@ public class BillingManager implements e1.g_2 {
 
 	void consumePurchase(Purchase purchase) {
 		try {
-			e1.b_2 consumeParams =
-					e1.b_2.b()
-							.b(purchase.c())
-							.a();
+			ConsumeParams consumeParams =
+					ConsumeParams.newBuilder()
+							.setPurchaseToken(purchase.getPurchaseToken())
+							.build();
 
-			e1.c_2 listener = new e1.c_2() {
+			ConsumeResponseListener listener = new ConsumeResponseListener() {
 				@Override
-				public void a(BillingResult billingResult, String purchaseToken) {
+				public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
 
 				}
 			};
 
-			billingClient.a(consumeParams, listener);
+			billingClient.consumeAsync(consumeParams, listener);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -169,37 +177,37 @@ public class BillingManager implements e1.g_2 {
 
 	public void launchPurchaseFlow() {
 		try {
-			a3.c_2<QueryProductDetailsParams.Product> products =
-					a3.c_2.l(
-							QueryProductDetailsParams.Product.a()
-									.b(productId)
-									.c("inapp")
-									.a()
+			ImmutableList<QueryProductDetailsParams.Product> products =
+					ImmutableList.of(
+							QueryProductDetailsParams.Product.newBuilder()
+									.setProductId(productId)
+									.setProductType(BillingClient.ProductType.INAPP)
+									.build()
 					);
 
-			QueryProductDetailsParams params = QueryProductDetailsParams.a()
-					.b(products)
-					.a();
+			QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+					.setProductList(products)
+					.build();
 
-			billingClient.d(params, new e1.e_2() {
+			billingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
 				@Override
-				public void a(BillingResult billingResult, List<ProductDetails> list) {
+				public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> list) {
 					try {
 						if (list != null && list.size() > 0) {
 							for (ProductDetails product : list) {
-								if (product.b().contains(productId)) {
-									a3.c_2<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = a3.c_2.l(
-											BillingFlowParams.ProductDetailsParams.a()
-													.b(product)
-													.a()
+								if (product.getProductId().contains(productId)) {
+									ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = ImmutableList.of(
+											BillingFlowParams.ProductDetailsParams.newBuilder()
+													.setProductDetails(product)
+													.build()
 									);
 
 									// Launch the billing flow
-									BillingFlowParams billingFlowParams = BillingFlowParams.a()
-											.b(productDetailsParamsList)
-											.a();
+									BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+											.setProductDetailsParamsList(productDetailsParamsList)
+											.build();
 
-									billingClient.b(BillingManager.this.activity, billingFlowParams);
+									billingClient.launchBillingFlow(BillingManager.this.activity, billingFlowParams);
 									break;
 								}
 							}

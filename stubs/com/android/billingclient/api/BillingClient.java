@@ -1,4 +1,4 @@
-/* Stand-in for Play Billing (not served), under the names the app calls; it answers unpaid. See README. */
+/* Stand-in for Play Billing (not served); it answers unpaid. See README. */
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -17,74 +17,80 @@ import java.util.UUID;
  */
 public class BillingClient {
     private static boolean paid;
-    private final e1.g_2 purchasesListener;
+    private final PurchasesUpdatedListener purchasesListener;
     private final Handler main = new Handler(Looper.getMainLooper());
 
-    BillingClient(e1.g_2 purchasesListener) {
+    BillingClient(PurchasesUpdatedListener purchasesListener) {
         this.purchasesListener = purchasesListener;
+    }
+
+    public @interface BillingResponseCode {
+        int OK = 0;
+        int USER_CANCELED = 1;
+        int ITEM_ALREADY_OWNED = 7;
+    }
+
+    public @interface ProductType {
+        String INAPP = "inapp";
     }
 
     public static void answerPaidForTesting(boolean answerPaid) {
         paid = answerPaid;
     }
 
-    /** c(context) starts a builder: b() enables pending purchases, d(listener), a() builds. */
-    public static Builder c(Context context) {
+    public static Builder newBuilder(Context context) {
         return new Builder();
     }
 
     public static class Builder {
-        private e1.g_2 listener;
+        private PurchasesUpdatedListener listener;
 
-        public Builder b() {
+        public Builder enablePendingPurchases() {
             return this;
         }
 
-        public Builder d(e1.g_2 listener) {
+        public Builder setListener(PurchasesUpdatedListener listener) {
             this.listener = listener;
             return this;
         }
 
-        public BillingClient a() {
+        public BillingClient build() {
             return new BillingClient(listener);
         }
     }
 
-    /** Starts the connection. */
-    public void f(final e1.a_2 listener) {
-        main.post(() -> listener.a(new BillingResult(0)));
+    public void startConnection(final BillingClientStateListener listener) {
+        main.post(() -> listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK)));
     }
 
-    /** Queries owned purchases: none. */
-    public void e(e1.h_2 params, final e1.f_2 listener) {
-        main.post(() -> listener.a(new BillingResult(0), new ArrayList<Purchase>()));
+    /** Owned purchases: none. */
+    public void queryPurchasesAsync(QueryPurchasesParams params, final PurchasesResponseListener listener) {
+        main.post(() -> listener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK), new ArrayList<Purchase>()));
     }
 
-    /** Consumes a purchase. */
-    public void a(final e1.b_2 params, final e1.c_2 listener) {
-        main.post(() -> listener.a(new BillingResult(0), params.token));
+    public void consumeAsync(final ConsumeParams params, final ConsumeResponseListener listener) {
+        main.post(() -> listener.onConsumeResponse(new BillingResult(BillingResponseCode.OK), params.purchaseToken));
     }
 
-    /** Queries product details. */
-    public void d(QueryProductDetailsParams params, final e1.e_2 listener) {
+    public void queryProductDetailsAsync(QueryProductDetailsParams params, final ProductDetailsResponseListener listener) {
         final List<ProductDetails> details = new ArrayList<>();
-        for (QueryProductDetailsParams.Product product : params.products) {
+        for (QueryProductDetailsParams.Product product : params.productList) {
             details.add(new ProductDetails(product.productId));
         }
-        main.post(() -> listener.a(new BillingResult(0), details));
+        main.post(() -> listener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK), details));
     }
 
-    /** Launches the purchase flow; its outcome goes to the purchases listener. */
-    public BillingResult b(Activity activity, BillingFlowParams params) {
+    /** The purchase flow's outcome goes to the purchases listener. */
+    public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         final boolean bought = paid;
-        final String product = params.products.get(0).details.b();
+        final String product = params.productDetailsParamsList.get(0).productDetails.getProductId();
         main.post(() -> {
             if (bought) {
-                purchasesListener.a(new BillingResult(0), Collections.singletonList(new Purchase(Collections.singletonList(product), UUID.randomUUID().toString())));
+                purchasesListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), Collections.singletonList(new Purchase(Collections.singletonList(product), UUID.randomUUID().toString())));
             } else {
-                purchasesListener.a(new BillingResult(1), null);
+                purchasesListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null);
             }
         });
-        return new BillingResult(0);
+        return new BillingResult(BillingResponseCode.OK);
     }
 }

@@ -1,55 +1,53 @@
-/* Stand-in for Play Billing (not served), under the names the app calls; it answers unpaid. See README. */
+/* Stand-in for Play Billing (not served); it answers unpaid. See README. */
 package com.android.billingclient.api;
 
 import java.util.List;
 
 public class BillingFlowParams {
-    final List<ProductDetailsParams> products;
+    final List<ProductDetailsParams> productDetailsParamsList;
 
-    BillingFlowParams(List<ProductDetailsParams> products) {
-        this.products = products;
+    BillingFlowParams(List<ProductDetailsParams> productDetailsParamsList) {
+        this.productDetailsParamsList = productDetailsParamsList;
     }
 
-    /** a() starts a builder: b(product details params), a() builds. */
-    public static Builder a() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 
     public static class Builder {
-        private List<ProductDetailsParams> products;
+        private List<ProductDetailsParams> productDetailsParamsList;
 
-        public Builder b(List<ProductDetailsParams> products) {
-            this.products = products;
+        public Builder setProductDetailsParamsList(List<ProductDetailsParams> productDetailsParamsList) {
+            this.productDetailsParamsList = productDetailsParamsList;
             return this;
         }
 
-        public BillingFlowParams a() {
-            return new BillingFlowParams(products);
+        public BillingFlowParams build() {
+            return new BillingFlowParams(productDetailsParamsList);
         }
     }
 
     public static class ProductDetailsParams {
-        final ProductDetails details;
+        final ProductDetails productDetails;
 
-        ProductDetailsParams(ProductDetails details) {
-            this.details = details;
+        ProductDetailsParams(ProductDetails productDetails) {
+            this.productDetails = productDetails;
         }
 
-        /** a() starts a builder: b(product details), a() builds. */
-        public static Builder a() {
+        public static Builder newBuilder() {
             return new Builder();
         }
 
         public static class Builder {
-            private ProductDetails details;
+            private ProductDetails productDetails;
 
-            public Builder b(ProductDetails details) {
-                this.details = details;
+            public Builder setProductDetails(ProductDetails productDetails) {
+                this.productDetails = productDetails;
                 return this;
             }
 
-            public ProductDetailsParams a() {
-                return new ProductDetailsParams(details);
+            public ProductDetailsParams build() {
+                return new ProductDetailsParams(productDetails);
             }
         }
     }

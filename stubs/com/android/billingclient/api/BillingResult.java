@@ -1,7 +1,6 @@
-/* Stand-in for Play Billing (not served), under the names the app calls; it answers unpaid. See README. */
+/* Stand-in for Play Billing (not served); it answers unpaid. See README. */
 package com.android.billingclient.api;
 
-/** b() is the response code: 0 OK, 1 user cancelled, 7 item already owned. */
 public class BillingResult {
     private final int responseCode;
 
@@ -9,7 +8,7 @@ public class BillingResult {
         this.responseCode = responseCode;
     }
 
-    public int b() {
+    public int getResponseCode() {
         return responseCode;
     }
 }

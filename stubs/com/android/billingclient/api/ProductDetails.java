@@ -1,7 +1,6 @@
-/* Stand-in for Play Billing (not served), under the names the app calls; it answers unpaid. See README. */
+/* Stand-in for Play Billing (not served); it answers unpaid. See README. */
 package com.android.billingclient.api;
 
-/** b() is the product id. */
 public class ProductDetails {
     private final String productId;
 
@@ -9,7 +8,7 @@ public class ProductDetails {
         this.productId = productId;
     }
 
-    public String b() {
+    public String getProductId() {
         return productId;
     }
 }

@@ -1,23 +1,22 @@
-/* Stand-in for Play Billing (not served), under the names the app calls; it answers unpaid. See README. */
+/* Stand-in for Play Billing (not served); it answers unpaid. See README. */
 package com.android.billingclient.api;
 
 import java.util.List;
 
-/** b() lists the purchased product ids, c() is the purchase token. */
 public class Purchase {
     private final List<String> products;
-    private final String token;
+    private final String purchaseToken;
 
-    Purchase(List<String> products, String token) {
+    Purchase(List<String> products, String purchaseToken) {
         this.products = products;
-        this.token = token;
+        this.purchaseToken = purchaseToken;
     }
 
-    public List<String> b() {
+    public List<String> getProducts() {
         return products;
     }
 
-    public String c() {
-        return token;
+    public String getPurchaseToken() {
+        return purchaseToken;
     }
 }

@@ -1,30 +1,29 @@
-/* Stand-in for Play Billing (not served), under the names the app calls; it answers unpaid. See README. */
+/* Stand-in for Play Billing (not served); it answers unpaid. See README. */
 package com.android.billingclient.api;
 
 import java.util.List;
 
 public class QueryProductDetailsParams {
-    final List<Product> products;
+    final List<Product> productList;
 
-    QueryProductDetailsParams(List<Product> products) {
-        this.products = products;
+    QueryProductDetailsParams(List<Product> productList) {
+        this.productList = productList;
     }
 
-    /** a() starts a builder: b(products), a() builds. */
-    public static Builder a() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 
     public static class Builder {
-        private List<Product> products;
+        private List<Product> productList;
 
-        public Builder b(List<Product> products) {
-            this.products = products;
+        public Builder setProductList(List<Product> productList) {
+            this.productList = productList;
             return this;
         }
 
-        public QueryProductDetailsParams a() {
-            return new QueryProductDetailsParams(products);
+        public QueryProductDetailsParams build() {
+            return new QueryProductDetailsParams(productList);
         }
     }
 
@@ -35,24 +34,23 @@ public class QueryProductDetailsParams {
             this.productId = productId;
         }
 
-        /** a() starts a builder: b(product id), c(product type), a() builds. */
-        public static Builder a() {
+        public static Builder newBuilder() {
             return new Builder();
         }
 
         public static class Builder {
             private String productId;
 
-            public Builder b(String productId) {
+            public Builder setProductId(String productId) {
                 this.productId = productId;
                 return this;
             }
 
-            public Builder c(String productType) {
+            public Builder setProductType(String productType) {
                 return this;
             }
 
-            public Product a() {
+            public Product build() {
                 return new Product(productId);
             }
         }
