@@ -1,4 +1,4 @@
-/* Stand-in for Firebase Cloud Messaging (not served), under the names the app calls. See README. */
+/* Stand-in for Firebase Cloud Messaging (not served). See README. */
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -11,20 +11,20 @@ import java.util.Map;
 
 /**
  * Receives what the push service delivers: an intent whose string extras are the message data
- * ("from" names the sender), or, with the extra "token", a new push token (b).
+ * ("from" names the sender), or, with the extra "token", a new push token.
  */
 public class FirebaseMessagingService extends Service {
     public void onMessageReceived(RemoteMessage remoteMessage) {
     }
 
-    public void b(String token) {
+    public void onNewToken(String token) {
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Bundle extras = intent == null ? null : intent.getExtras();
         if (extras != null && extras.containsKey("token")) {
-            b(extras.getString("token"));
+            onNewToken(extras.getString("token"));
         } else if (extras != null) {
             Map<String, String> data = new HashMap<>();
             for (String key : extras.keySet()) {

@@ -1,9 +1,9 @@
-/* Stand-in for Firebase Cloud Messaging (not served), under the names the app calls. See README. */
+/* Stand-in for Firebase Cloud Messaging (not served). See README. */
 package com.google.firebase.messaging;
 
 import java.util.Map;
 
-/** A push message: a() is its sender, b() its data payload. */
+/** A push message: its sender and its data payload. */
 public class RemoteMessage {
     private final String from;
     private final Map<String, String> data;
@@ -13,11 +13,11 @@ public class RemoteMessage {
         this.data = data;
     }
 
-    public String a() {
+    public String getFrom() {
         return from;
     }
 
-    public Map<String, String> b() {
+    public Map<String, String> getData() {
         return data;
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for GCM instance ID (not served), under the names the app calls. See README. */
+/* Stand-in for GCM instance ID (not served). See README. */
 package com.google.android.gms.iid;
 
 import android.content.Context;

@@ -1,18 +1,18 @@
-/* Stand-in for GCM instance ID (not served), under the names the app calls. See README. */
+/* Stand-in for GCM instance ID (not served). See README. */
 package com.google.android.gms.iid;
 
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-/** The token-refresh service: a() runs when the push service asks for a new token. */
-public class b extends Service {
-    public void a() {
+/** The token-refresh service: onTokenRefresh() runs when the push service asks for a new token. */
+public class InstanceIDListenerService extends Service {
+    public void onTokenRefresh() {
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        a();
+        onTokenRefresh();
         stopSelf(startId);
         return START_NOT_STICKY;
     }

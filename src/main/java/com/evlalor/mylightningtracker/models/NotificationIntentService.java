@@ -33,8 +33,8 @@ public class NotificationIntentService extends FirebaseMessagingService {
 
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
-		remoteMessage.a();
-		Map<String, String> data = remoteMessage.b();
+		remoteMessage.getFrom();
+		Map<String, String> data = remoteMessage.getData();
 		// Both values come from the data payload. Either is null when its key is absent.
 		String message = data.get("message");
 		String time = data.get("time");
@@ -148,7 +148,7 @@ public class NotificationIntentService extends FirebaseMessagingService {
 	}
 
 	@Override
-	public void b(String token) {
+	public void onNewToken(String token) {
 		System.err.println("Token refresh");
 
 		try {
