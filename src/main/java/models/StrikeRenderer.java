@@ -56,11 +56,11 @@ public class StrikeRenderer extends DefaultClusterRenderer<StrikeItem> {
         iconGenerator.setTextAppearance(R.style.amu_ClusterIcon_TextAppearance);
         iconGenerator.setBackground(createClusterBackground());
         // The minimum cluster size depends on the API level: 8 up to 19, 12 for 20–21, 14 for 22–23 and 16 from 24.
-        if(Build.VERSION.SDK_INT <= 19) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             setMinClusterSize(8);
-        } else if(Build.VERSION.SDK_INT <= 21) {
+        } else if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             setMinClusterSize(12);
-        } else if(Build.VERSION.SDK_INT >= 24) {
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             setMinClusterSize(16);
         } else {
             setMinClusterSize(14);

@@ -557,7 +557,7 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
                         final CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, 160);
                         // Animated on API 22 and above; older versions jump straight to the
                         // bounds.
-                        if (android.os.Build.VERSION.SDK_INT > 21) {
+                        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP) {
 
                             googleMap.animateCamera(cu);
                         } else {
@@ -567,7 +567,7 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
                         ex2.printStackTrace();
                         try {
                             final CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, 20);
-                            if (SettingsPrefs.getMaximumAge(self) <= 15 && android.os.Build.VERSION.SDK_INT > 21) {
+                            if (SettingsPrefs.getMaximumAge(self) <= 15 && android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP) {
 
                                 googleMap.animateCamera(cu);
                             } else {
@@ -617,7 +617,7 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
     @Override
     public void onClear() {
         // The notification dialog is offered only below API 29.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             final MainActivity self = this;
             runOnUiThread(new Runnable() {
                 @Override
@@ -1532,7 +1532,7 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
 
                                                     try {
                                                         final CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, 160);
-                                                        if (android.os.Build.VERSION.SDK_INT > 21) {
+                                                        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP) {
 
                                                             googleMap.animateCamera(cu);
                                                         } else {
@@ -1542,7 +1542,7 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
                                                         ex2.printStackTrace();
                                                         try {
                                                             final CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, 20);
-                                                            if (SettingsPrefs.getMaximumAge(self) <= 15 && android.os.Build.VERSION.SDK_INT > 21) {
+                                                            if (SettingsPrefs.getMaximumAge(self) <= 15 && android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP) {
 
                                                                 googleMap.animateCamera(cu);
                                                             } else {

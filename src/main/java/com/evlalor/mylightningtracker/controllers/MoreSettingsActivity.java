@@ -437,7 +437,7 @@ public class MoreSettingsActivity extends PreferenceActivity implements BillingM
                 // From API 31 the user can grant only approximate location. Coarse decides never
                 // versus granted, and fine decides precision. Without coarse, precision is
                 // reported as true because there is no location to be imprecise.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (ContextCompat.checkSelfPermission(activity,
                             Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         locPermission = "never";
@@ -452,7 +452,7 @@ public class MoreSettingsActivity extends PreferenceActivity implements BillingM
                     } else {
                         preciseLocPermission = true;
                     }
-                } else if (Build.VERSION.SDK_INT >= 29) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     preciseLocPermission = true;
                     if (ContextCompat.checkSelfPermission(activity,
                             Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -463,7 +463,7 @@ public class MoreSettingsActivity extends PreferenceActivity implements BillingM
                     } else {
                         locPermission = "never";
                     }
-                } else if (Build.VERSION.SDK_INT >= 23) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     preciseLocPermission = true;
                     if (ContextCompat.checkSelfPermission(activity,
                             Manifest.permission.ACCESS_FINE_LOCATION) !=
