@@ -362,7 +362,6 @@ public class LightningFetcher {
                                 // useAlternateHost is set right after posting, so the dialog is
                                 // shown at most once per process.
                                 if (latestExpectedAndroidVersion > myVersion && !useAlternateHost) {
-                                    final Context c = context;
                                     // onResponse runs on an OkHttp background thread, so the
                                     // dialog is posted to the main looper.
                                     Handler handlerForAlert = new Handler(context.getMainLooper());
@@ -376,17 +375,17 @@ public class LightningFetcher {
                                                             public void onClick(DialogInterface dialog, int which) {
                                                                 String packageName = "";
                                                                 try {
-                                                                    packageName = c.getPackageName();
+                                                                    packageName = context.getPackageName();
                                                                 } catch (Exception e) {
                                                                     e.printStackTrace();
                                                                 }
                                                                 try {
                                                                     // The market: scheme needs a store app. Without one,
                                                                     // fall back to the web listing.
-                                                                    c.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+                                                                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
                                                                 } catch (ActivityNotFoundException anfe) {
                                                                     try {
-                                                                        c.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+                                                                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
                                                                     } catch (Exception ee) {
                                                                         ee.printStackTrace();
                                                                     }
@@ -717,7 +716,6 @@ public class LightningFetcher {
                 .post(post.build())
                 .build();
 
-        final Context newC = context;
         final Location finalLocation = loc;
 
         httpClient.newCall(request).enqueue(new Callback() {
@@ -751,10 +749,10 @@ public class LightningFetcher {
                 // sent location saved for the up-to-date check above.
                 if (responseBody.equals("1")) {
                     SettingsPrefs.restoreSettings(context, oldSettings);
-                    LocationHelper.setNotificationLocation(newC, finalLocation);
+                    LocationHelper.setNotificationLocation(context, finalLocation);
                     // The server has replaced the old push id, so it is sent only once.
                     if (oldPushID.length() > 0) {
-                        PushIdStore.clearOldPushId(newC);
+                        PushIdStore.clearOldPushId(context);
                     }
                     StationSync.refresh();
                     System.err.println("Notifications updated.");

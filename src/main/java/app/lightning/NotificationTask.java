@@ -13,8 +13,8 @@ class NotificationTask implements Runnable {
     public void run() {
         try {
             LightningFetcher.updateNotifications(this.waiter.scheduler.context, this.waiter.scheduler.alternate);
-        } catch (Exception e9) {
-            e9.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             // Releases only when updateNotifications throws synchronously. Normal paths release on
             // their own.
             try {

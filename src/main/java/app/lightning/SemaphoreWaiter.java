@@ -29,8 +29,8 @@ class SemaphoreWaiter implements Runnable {
                     e2.printStackTrace();
                 }
             }
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }
