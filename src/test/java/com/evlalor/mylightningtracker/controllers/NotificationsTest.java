@@ -196,8 +196,8 @@ public class NotificationsTest {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             AppRater.showNotificationDialog(activity);
             AppRater.showNotificationDialog(activity);
-            assertEquals(1, ShadowDialog.getShownDialogs().size());
-            assertTrue(text(ShadowDialog.getLatestDialog()).contains("within 37 miles"));
+            // The screen's own fetch may show the "no lightning nearby" dialog meanwhile.
+            assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> text(d).contains("within 37 miles")).count());
         }
     }
 }
