@@ -33,7 +33,7 @@ public class ListenerRegistry {
         }
     }
 
-    public static void clearListeners(Listener listener) {
+    public static void removeListener(Listener listener) {
         if (listeners == null) {
             listeners = new ArrayList<Listener>();
         }

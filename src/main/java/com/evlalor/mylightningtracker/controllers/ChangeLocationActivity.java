@@ -365,7 +365,7 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
         int id = item.getItemId();
         if (id == android.R.id.home)  {
             // Listeners are cleared on every exit path before finish().
-            ListenerRegistry.clearListeners(this);
+            ListenerRegistry.removeListener(this);
             finish();
         }else if ((id == R.id.action_done)) {
             if(location != null){
@@ -387,11 +387,11 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
                     // Saving happens only here. Backing out with the home button discards the
                     // pending choice.
                     LocationHelper.saveLocation(this, location);
-                    ListenerRegistry.clearListeners(this);
+                    ListenerRegistry.removeListener(this);
                     finish();
                 }
             }else {
-                ListenerRegistry.clearListeners(this);
+                ListenerRegistry.removeListener(this);
                 finish();
             }
         }
