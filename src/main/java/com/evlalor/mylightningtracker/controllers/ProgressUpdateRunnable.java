@@ -17,7 +17,7 @@ class ProgressUpdateRunnable implements Runnable {
             playback.activity.selectedFrameTime = frameTime;
             int maximum = playback.frames.size() - 1;
             // Percentage through frames 0..maximum. With 5 frames, each step is 25.
-            double progress = (double) (1d / maximum) * 100 * frameIndex;
+            double progress = 1d / maximum * 100 * frameIndex;
             // The last frame is pinned to 100 because floating error can land just below it, and
             // the int cast would show 99.
             if (frameIndex == maximum) progress = 100;
