@@ -7,78 +7,78 @@ import models.LightningStrike;
 import models.RadarFrame;
 
 public class AppState {
-	private static boolean enabled = true;
-	private static boolean running;
-	private static long lastUpdate = 0;
-	private static HashSet<LightningStrike> trackedItems;
-	private static long startTime;
-	private static long endTime;
-	private static ArrayList<RadarFrame> pendingLocations = new ArrayList<>();
-	private static int errorCount = 0;
+	private static boolean radarEnabled = true;
+	private static boolean reloadPending;
+	private static long lastRadarCheck = 0;
+	private static HashSet<LightningStrike> strikes;
+	private static long notificationTime;
+	private static long radarTime;
+	private static ArrayList<RadarFrame> radarFrames = new ArrayList<>();
+	private static int tileServerIndex = 0;
 
-	public static boolean isEnabled() {
-		return enabled;
+	public static boolean isRadarEnabled() {
+		return radarEnabled;
 	}
 
-	public static boolean isRunning() {
-		return running;
+	public static boolean isReloadPending() {
+		return reloadPending;
 	}
 
-	public static long getLastUpdate() {
-		return lastUpdate;
+	public static long getLastRadarCheck() {
+		return lastRadarCheck;
 	}
 
-	public static HashSet<LightningStrike> getTrackedItems() {
-		return trackedItems;
+	public static HashSet<LightningStrike> getStrikes() {
+		return strikes;
 	}
 
-	public static long getStartTime() {
-		return startTime;
+	public static long getNotificationTime() {
+		return notificationTime;
 	}
 
-	public static long getEndTime() {
-		return endTime;
+	public static long getRadarTime() {
+		return radarTime;
 	}
 
-	public static ArrayList<RadarFrame> getPendingLocations() {
-		return pendingLocations;
+	public static ArrayList<RadarFrame> getRadarFrames() {
+		return radarFrames;
 	}
 
 
-	public static int getErrorCount() {
-		return errorCount;
+	public static int getTileServerIndex() {
+		return tileServerIndex;
 	}
 
-	public static void setEnabled(boolean enabled) {
-		AppState.enabled = enabled;
+	public static void setRadarEnabled(boolean radarEnabled) {
+		AppState.radarEnabled = radarEnabled;
 	}
 
-	public static void setRunning(boolean running) {
-		AppState.running = running;
+	public static void setReloadPending(boolean reloadPending) {
+		AppState.reloadPending = reloadPending;
 	}
 
-	public static void setLastUpdate(long lastUpdate) {
-		AppState.lastUpdate = lastUpdate;
+	public static void setLastRadarCheck(long lastRadarCheck) {
+		AppState.lastRadarCheck = lastRadarCheck;
 	}
 
-	public static void setTrackedItems(HashSet<LightningStrike> trackedItems) {
-		AppState.trackedItems = trackedItems;
+	public static void setStrikes(HashSet<LightningStrike> strikes) {
+		AppState.strikes = strikes;
 	}
 
-	public static void setStartTime(long startTime) {
-		AppState.startTime = startTime;
+	public static void setNotificationTime(long notificationTime) {
+		AppState.notificationTime = notificationTime;
 	}
 
-	public static void setEndTime(long endTime) {
-		AppState.endTime = endTime;
+	public static void setRadarTime(long radarTime) {
+		AppState.radarTime = radarTime;
 	}
 
-	public static void setPendingLocations(ArrayList<RadarFrame> pendingLocations) {
-		AppState.pendingLocations = pendingLocations;
+	public static void setRadarFrames(ArrayList<RadarFrame> radarFrames) {
+		AppState.radarFrames = radarFrames;
 	}
 
-	public static void setErrorCount(int errorCount) {
-		AppState.errorCount = errorCount;
+	public static void setTileServerIndex(int tileServerIndex) {
+		AppState.tileServerIndex = tileServerIndex;
 	}
 
 }

@@ -68,16 +68,16 @@ public class LightningFetcher {
 
     private static void checkRadarTiles(final Context context) {
         // Probe the radar tile at most once every 15 minutes (1000 * 60 * 15 = 900000 ms) while
-        // radar is disabled. Also probe when no probe has ever run (lastUpdate 0). Once enabled,
+        // radar is disabled. Also probe when no probe has ever run (lastRadarCheck 0). Once enabled,
         // no further probe runs here.
-        if (((System.currentTimeMillis() - AppState.getLastUpdate() >= 1000 * 60 * 15 && !AppState.isEnabled())) || AppState.getLastUpdate() == 0) {
+        if (((System.currentTimeMillis() - AppState.getLastRadarCheck() >= 1000 * 60 * 15 && !AppState.isRadarEnabled())) || AppState.getLastRadarCheck() == 0) {
             // The timestamp is stamped before the request, so a slow or failing probe does not
             // trigger repeats within the window.
-            AppState.setLastUpdate(System.currentTimeMillis());
+            AppState.setLastRadarCheck(System.currentTimeMillis());
 
             // When this tile loads successfully as an image, we'll set the radar as enabled.
             Request request = new Request.Builder()
-                    .url("https://tilecache.rainviewer.com/v2/radar/" + AppState.getEndTime() + "/512/8/67/103/6/1_1.png")
+                    .url("https://tilecache.rainviewer.com/v2/radar/" + AppState.getRadarTime() + "/512/8/67/103/6/1_1.png")
                     .build();
 
             // Short 5-second timeouts, derived from the shared client so its connection pool is
@@ -90,19 +90,19 @@ public class LightningFetcher {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    AppState.setEnabled(false);
+                    AppState.setRadarEnabled(false);
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     try {
                         if (response.body().contentType().type().equals("image")) {
-                            AppState.setEnabled(true);
+                            AppState.setRadarEnabled(true);
                         } else {
-                            AppState.setEnabled(false);
+                            AppState.setRadarEnabled(false);
                         }
                     } catch (Exception e) {
-                        AppState.setEnabled(false);
+                        AppState.setRadarEnabled(false);
                     }
                     try {
                         response.close();
@@ -189,7 +189,7 @@ public class LightningFetcher {
         if (!dataLoaded || currentTimeInSeconds > lastFullFetchTime + 240) {
             fetchPage = String.format(Locale.US, "get-current.php?showTime=%d&region=%s%s&tzOffset=%d&locale=%s", SettingsPrefs.getMaximumAge(context), region, curLocation, tzOffset, language);
             if (dataLoaded) {
-                AppState.setRunning(true);
+                AppState.setReloadPending(true);
             }
             isFullFetch = true;
         } else {
@@ -434,11 +434,11 @@ public class LightningFetcher {
                                                 // getLong throws when radarTime is absent. That is
                                                 // caught, so radar frames and strikes are still
                                                 // processed.
-                                                long endTime = json.getLong("radarTime");
-                                                AppState.setEndTime(endTime);
+                                                long radarTime = json.getLong("radarTime");
+                                                AppState.setRadarTime(radarTime);
                                                 // The tile probe needs a positive radar time to
                                                 // build its URL.
-                                                if (endTime > 0) {
+                                                if (radarTime > 0) {
                                                     checkRadarTiles(context);
                                                 }
                                             } catch (Exception e) {
@@ -497,9 +497,9 @@ public class LightningFetcher {
                                                     @Override
                                                     public void run() {
                                                         try {
-                                                            AppState.setTrackedItems(strikes);
-                                                            AppState.setPendingLocations(radarFrames);
-                                                            AppState.setErrorCount(indexToUse2);
+                                                            AppState.setStrikes(strikes);
+                                                            AppState.setRadarFrames(radarFrames);
+                                                            AppState.setTileServerIndex(indexToUse2);
                                                             StationSync.setStrikes(strikes);
 
                                                             // dataLoaded becomes true only after strikes and

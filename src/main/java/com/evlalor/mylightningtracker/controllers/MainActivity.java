@@ -212,11 +212,11 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
 
     private void loadRadarFrames() {
         try {
-            // Playback needs both pending frames and a positive end time. Otherwise the button
+            // Playback needs both radar frames and a positive radar time. Otherwise the button
             // falls back to its start image and nothing plays.
-            if (AppState.getPendingLocations().size() > 0 && AppState.getEndTime() > 0) {
-                ArrayList<RadarFrame> frames = AppState.getPendingLocations();
-                // Playback starts from the first pending frame with the slider at 0.
+            if (AppState.getRadarFrames().size() > 0 && AppState.getRadarTime() > 0) {
+                ArrayList<RadarFrame> frames = AppState.getRadarFrames();
+                // Playback starts from the first radar frame with the slider at 0.
                 selectedFrameTime = frames.get(0).getTimestamp().getTime() / 1000;
                 radarSlider.setProgress(0);
                 showSelectedFrame();
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
 
         for (RadarFrameOverlay u : radarFrames) {
             // selectedFrameTime is in seconds and frame timestamps are in milliseconds, hence the
-            // division by 1000. AppState.getEndTime() is compared the same way, so it is also
+            // division by 1000. AppState.getRadarTime() is compared the same way, so it is also
             // treated as seconds.
             if (u.getFrame().getTimestamp().getTime() / 1000 == selectedFrameTime) {
                 // Every frame overlay stays on the map. Only the selected one is drawn at 0.2
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
                 u.getOverlay().setTransparency(0.2f);
 
                 // The newest frame is labelled "now" instead of with its clock time.
-                if (selectedFrameTime == AppState.getEndTime()) {
+                if (selectedFrameTime == AppState.getRadarTime()) {
                     radarTimeLabel.setText(R.string.now);
                 } else {
                     radarTimeLabel.setText(timeFormat.format(u.getFrame().getTimestamp()));
@@ -381,9 +381,9 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
         // Branch order matters. Animated radar times take precedence over the country-specific
         // sources. countryCode is "none" until the geocoder thread sets it, so the last branch
         // also covers the time before geocoding finishes.
-        if (AppState.getEndTime() > 0 && AppState.isEnabled()) {
-            // The end time is embedded in the path, so each new end time yields new tile URLs.
-            mapUrl = "https://tilecache.rainviewer.com/v2/radar/" + AppState.getEndTime() + "/512/" + zoom + "/" + x + "/" + y + "/6/1_1.png";
+        if (AppState.getRadarTime() > 0 && AppState.isRadarEnabled()) {
+            // The radar time is embedded in the path, so each new radar time yields new tile URLs.
+            mapUrl = "https://tilecache.rainviewer.com/v2/radar/" + AppState.getRadarTime() + "/512/" + zoom + "/" + x + "/" + y + "/6/1_1.png";
         } else if (countryCode.equals("us")) {
             // countryCode is written by the geocoder thread in focusOnNearestStrike and read here
             // from tile requests.
@@ -413,10 +413,10 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
 
             @Override
             public void run() {
-                // The spinner and clearing run only while AppState reports running. The fetch
-                // above is attempted every time, on the calling thread, which is the timer thread
-                // when run from the refresh timer.
-                if (AppState.isRunning()) {
+                // The spinner and clearing run only while AppState reports a reload pending. The
+                // fetch above is attempted every time, on the calling thread, which is the timer
+                // thread when run from the refresh timer.
+                if (AppState.isReloadPending()) {
                     if (loadingBar != null) {
                         loadingBar.setVisibility(View.VISIBLE);
                     }
@@ -754,7 +754,7 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
             // after that check passes, so an update skipped during a load is retried on the next
             // update.
             radarUpdate:
-            if (AppState.getEndTime() != lastRadarTime || SettingsPrefs.isHideAnimatedRadar(this) != lastFlagSetting) {
+            if (AppState.getRadarTime() != lastRadarTime || SettingsPrefs.isHideAnimatedRadar(this) != lastFlagSetting) {
                 // Leave the radar alone while a radar or strike load is in progress
                 try {
                     if (radarLoadingBar.getVisibility() == View.VISIBLE || tapLoadingBar.getVisibility() == View.VISIBLE) {
@@ -763,7 +763,7 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                lastRadarTime = AppState.getEndTime();
+                lastRadarTime = AppState.getRadarTime();
                 lastFlagSetting = SettingsPrefs.isHideAnimatedRadar(this);
                 runOnUiThread(new Runnable() {
                     @Override
@@ -789,18 +789,18 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
 
                                         try {
 
-                                            // Animated frames are used only with pending frames, a
-                                            // positive end time, radar enabled and the hide
+                                            // Animated frames are used only with radar frames, a
+                                            // positive radar time, radar enabled and the hide
                                             // setting off. Otherwise the single radar overlay is
                                             // shown.
-                                            if (AppState.getPendingLocations().size() > 0 && AppState.getEndTime() > 0 && AppState.isEnabled() && !SettingsPrefs.isHideAnimatedRadar(self)) {
+                                            if (AppState.getRadarFrames().size() > 0 && AppState.getRadarTime() > 0 && AppState.isRadarEnabled() && !SettingsPrefs.isHideAnimatedRadar(self)) {
                                                 // Overlays whose frame is no longer pending are
                                                 // removed first. Matching is by exact timestamp in
                                                 // milliseconds.
                                                 ArrayList<RadarFrameOverlay> toRemove = new ArrayList<>();
                                                 for (RadarFrameOverlay u : radarFrames) {
                                                     boolean keep = false;
-                                                    for (RadarFrame r : AppState.getPendingLocations()) {
+                                                    for (RadarFrame r : AppState.getRadarFrames()) {
                                                         if (u.getFrame().getTimestamp().getTime() == r.getTimestamp().getTime()) {
                                                             keep = true;
                                                             break;
@@ -814,10 +814,10 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
 
                                                 radarFrames.removeAll(toRemove);
 
-                                                // New pending frames get a hidden overlay each.
+                                                // New radar frames get a hidden overlay each.
                                                 // Frames already present keep their overlay and tile
                                                 // cache.
-                                                for (RadarFrame toAdd : AppState.getPendingLocations()) {
+                                                for (RadarFrame toAdd : AppState.getRadarFrames()) {
                                                     boolean exists = false;
                                                     for (RadarFrameOverlay u : radarFrames) {
                                                         if (toAdd.getTimestamp().getTime() == u.getFrame().getTimestamp().getTime()) {
@@ -846,12 +846,12 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
                                                     }
                                                 }
                                                 // After syncing, the newest frame is selected.
-                                                selectedFrameTime = AppState.getEndTime();
+                                                selectedFrameTime = AppState.getRadarTime();
 
                                                 int[] selectedPosition = {0, 0};
 
                                                 for (RadarFrameOverlay u : radarFrames) {
-                                                    if (u.getFrame().getTimestamp().getTime() / 1000 == AppState.getEndTime()) {
+                                                    if (u.getFrame().getTimestamp().getTime() / 1000 == AppState.getRadarTime()) {
                                                         // selectedPosition[1] counts overlays and [0]
                                                         // records the index of the end-time frame, so with 5
                                                         // frames ending on the last one it becomes 4.
@@ -867,12 +867,12 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
                                                     @Override
                                                     public void run() {
                                                         try {
-                                                            double increment = (double)(1.0/(AppState.getPendingLocations().size() - 1));
+                                                            double increment = 1.0/(AppState.getRadarFrames().size() - 1);
                                                             radarSlider.incrementProgressBy((int)(increment * 100.0F));
                                                             // Position as a percentage of the range, clamped to
                                                             // 0..100. With 5 frames the step is 25, so index 4
                                                             // gives 100.
-                                                            double prog = (double)(increment * 100 * selectedPosition[0]);
+                                                            double prog = increment * 100 * selectedPosition[0];
                                                             if (prog > 100)
                                                             {
                                                                 prog = 100;
@@ -1010,11 +1010,11 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
         if (savedInstanceState != null) {
             try {
                 // "Restart" is written by onSaveInstanceState. Its presence means the activity was
-                // recreated, so data is marked unloaded and the app running to force a fresh
+                // recreated, so data is marked unloaded and a reload pending to force a fresh
                 // fetch.
                 if (savedInstanceState.containsKey("Restart")) {
                     LightningFetcher.dataLoaded = false;
-                    AppState.setRunning(true);
+                    AppState.setReloadPending(true);
 
                     savedInstanceState.remove("Restart");
                 }
@@ -1047,9 +1047,9 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
                 int newYNumber = (1 << zoom) - y - 1;
                 String urlPath = "";
                 try {
-                    // An error count of exactly 2 switches to the backup host. Any other count
+                    // A tile server index of exactly 2 switches to the backup host. Any other index
                     // uses the primary host.
-                    if (AppState.getErrorCount() == 2) {
+                    if (AppState.getTileServerIndex() == 2) {
                         urlPath = String.format(Locale.US, "https://www.tiles-backup.example/map-tiles/lightning/%d/%d/%d.png", zoom, x, newYNumber);
                     } else {
                         urlPath = String.format(Locale.US, "https://www.tiles.example/map-tiles/lightning/%d/%d/%d.png", zoom, x, newYNumber);
@@ -1095,10 +1095,10 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
             public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
 
                 try {
-                    double increment = (double)(1.0/(AppState.getPendingLocations().size() - 1));
+                    double increment = 1.0/(AppState.getRadarFrames().size() - 1);
                     increment = increment * 100.0F;
                     // The slider runs from 0 to 100 and snaps to evenly spaced stops, one per
-                    // pending frame. With 5 frames the step is 25, so progress 60 snaps to 50,
+                    // radar frame. With 5 frames the step is 25, so progress 60 snaps to 50,
                     // which gives 0.5 and then index round(0.5 * 4) = 2. The division is done in
                     // doubles, so a single frame gives an infinite step rather than an exception.
                     double positioned = Math.round(progress / increment) * increment;
@@ -1107,9 +1107,9 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
                     }
                     positioned = positioned / 100.0;
                     int count = 0;
-                    int index = (int)Math.round(positioned * (AppState.getPendingLocations().size() - 1));
+                    int index = (int)Math.round(positioned * (AppState.getRadarFrames().size() - 1));
 
-                    for (RadarFrame frame : AppState.getPendingLocations()) {
+                    for (RadarFrame frame : AppState.getRadarFrames()) {
                         if (count == index) {
                             selectedFrameTime = frame.getTimestamp().getTime() / 1000;
                         }
@@ -1188,11 +1188,11 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
                                     } else if (item.getOrder() == 2) {
                                         currentMode = "radar";
                                         googleMap.setMaxZoomPreference(20.0f);
-                                        if (AppState.getPendingLocations().size() > 0 && AppState.getEndTime() > 0 && AppState.isEnabled() && !SettingsPrefs.isHideAnimatedRadar(self)) {
+                                        if (AppState.getRadarFrames().size() > 0 && AppState.getRadarTime() > 0 && AppState.isRadarEnabled() && !SettingsPrefs.isHideAnimatedRadar(self)) {
                                             ArrayList<RadarFrameOverlay> toRemove = new ArrayList<>();
                                             for (RadarFrameOverlay u : radarFrames) {
                                                 boolean keep = false;
-                                                for (RadarFrame r : AppState.getPendingLocations()) {
+                                                for (RadarFrame r : AppState.getRadarFrames()) {
                                                     if (u.getFrame().getTimestamp().getTime() == r.getTimestamp().getTime()) {
                                                         keep = true;
                                                         break;
@@ -1206,7 +1206,7 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
 
                                                 radarFrames.removeAll(toRemove);
 
-                                            for (RadarFrame toAdd : AppState.getPendingLocations()) {
+                                            for (RadarFrame toAdd : AppState.getRadarFrames()) {
                                                 boolean exists = false;
                                                 for (RadarFrameOverlay u : radarFrames) {
                                                     if (toAdd.getTimestamp().getTime() == u.getFrame().getTimestamp().getTime()) {
@@ -1232,12 +1232,12 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
                                                     radarFrames.add(newFrame);
                                                 }
                                             }
-                                            selectedFrameTime = AppState.getEndTime();
+                                            selectedFrameTime = AppState.getRadarTime();
 
                                             int[] selectedPosition = {0, 0};
 
                                             for (RadarFrameOverlay u : radarFrames) {
-                                                if (u.getFrame().getTimestamp().getTime() / 1000 == AppState.getEndTime()) {
+                                                if (u.getFrame().getTimestamp().getTime() / 1000 == AppState.getRadarTime()) {
                                                     selectedPosition[0] = selectedPosition[1];
                                                 }
 
@@ -1245,7 +1245,7 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
                                             }
                                             // The radar tab repeats the frame sync used by
                                             // onUpdate, but without the fade animation.
-                                            double increment = (double)(1.0/(AppState.getPendingLocations().size() - 1)) * 100.0;
+                                            double increment = 1.0/(AppState.getRadarFrames().size() - 1) * 100.0;
                                             radarSlider.incrementProgressBy((int)increment);
                                             // Divides by the frame count minus one, so with 5
                                             // frames and index 4 the result is 100.

@@ -31,8 +31,8 @@ class NearbyStrikeFilterRunnable implements Runnable {
 
     @Override
     public void run() {
-        // A request arriving mid-refresh is dropped. If the running flag is set, it waits instead.
-        if (activity.refreshing && !AppState.isRunning()) {
+        // A request arriving mid-refresh is dropped. If a reload is pending, it waits instead.
+        if (activity.refreshing && !AppState.isReloadPending()) {
             return;
         }
         // The poll interval is 0 to 9 ms, because the cast truncates.

@@ -30,11 +30,11 @@ class RadarUpdateRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Without a cluster manager the run is abandoned. The running flag stays set so the next
+        // Without a cluster manager the run is abandoned. The reload stays pending so the next
         // run starts from scratch, and refreshing is released.
         if (filter.activity.clusterManager == null) {
             LightningFetcher.dataLoaded = false;
-            AppState.setRunning(true);
+            AppState.setReloadPending(true);
             filter.activity.refreshing = false;
             return;
         }
@@ -43,19 +43,19 @@ class RadarUpdateRunnable implements Runnable {
         }
         // First run after start. recentStrikes is dropped and the map is cleared, which forces the
         // full-load path below.
-        if (AppState.isRunning()) {
+        if (AppState.isReloadPending()) {
             filter.activity.recentStrikes = null;
             filter.activity.clusterManager.clearItems();
             filter.activity.clusterManager.cluster();
-            AppState.setRunning(false);
+            AppState.setReloadPending(false);
         }
-        // The start time is in seconds. Zero means no notification is pending.
-        if (AppState.getStartTime() > 0) {
-            long startTime = AppState.getStartTime();
+        // The notification time is in seconds. Zero means no notification is pending.
+        if (AppState.getNotificationTime() > 0) {
+            long notificationTime = AppState.getNotificationTime();
             // Only notifications from the last 12 hours (43,200 s) are reported.
-            if (startTime > ServerClock.getServerTimeMillis() / 1000 - 12 * 60 * 60) {
+            if (notificationTime > ServerClock.getServerTimeMillis() / 1000 - 12 * 60 * 60) {
                 // For example, 90 minutes gives hoursAgo round(1.5) = 2.
-                long minutesAgo = Math.round((ServerClock.getServerTimeMillis() / 1000 - startTime) / 60d);
+                long minutesAgo = Math.round((ServerClock.getServerTimeMillis() / 1000 - notificationTime) / 60d);
                 long hoursAgo = Math.round(minutesAgo / 60d);
                 int intervalMinutes = SettingsPrefs.getMaximumAge(filter.context);
                 // Only the number shown in the message changes. The comparison below still uses
@@ -155,7 +155,7 @@ class RadarUpdateRunnable implements Runnable {
                 }
             }
             // Cleared so the pending notification is handled only once.
-            AppState.setStartTime(0);
+            AppState.setNotificationTime(0);
         }
 
         // Null on a first run or after the restart branch above. Otherwise only changes are

@@ -45,7 +45,7 @@ public class NotificationIntentService extends FirebaseMessagingService {
 			if (!time.equals("")) {
 				try {
 					// A non-numeric time is logged, and the cached timestamp is left as it was.
-					AppState.setStartTime(Long.parseLong(time));
+					AppState.setNotificationTime(Long.parseLong(time));
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}

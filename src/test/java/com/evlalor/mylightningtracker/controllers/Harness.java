@@ -60,12 +60,12 @@ public class Harness implements AutoCloseable {
     /** The app keeps its state in static fields, which outlive one test in the same class loader. */
     static void resetStatics() throws Exception {
         LightningFetcher.dataLoaded = false;
-        AppState.setRunning(false);
-        AppState.setStartTime(0);
-        AppState.setEndTime(0);
-        AppState.setPendingLocations(new ArrayList<>());
-        AppState.setEnabled(true);
-        AppState.setLastUpdate(0);
+        AppState.setReloadPending(false);
+        AppState.setNotificationTime(0);
+        AppState.setRadarTime(0);
+        AppState.setRadarFrames(new ArrayList<>());
+        AppState.setRadarEnabled(true);
+        AppState.setLastRadarCheck(0);
         set(LightningFetcher.class, "notificationLock", null);
         set(app.lightning.ListenerRegistry.class, "listeners", null);
         set(app.lightning.LocationHelper.class, "lastLocation", null);

@@ -123,7 +123,7 @@ public class NotificationsTest {
         assertEquals("Lightning detected 12 km away", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
         Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals(1700000000L, app.lightning.AppState.getStartTime());
+        assertEquals(1700000000L, app.lightning.AppState.getNotificationTime());
     }
 
     @Test

@@ -37,7 +37,7 @@ public class RadarTest {
 
     static MainActivity loaded(boolean expectFrames) throws Exception {
         MainActivity activity = Harness.launchMain().get();
-        Harness.idleUntil(() -> MainActivityTest.shownIds(activity).size() == 1 && (!expectFrames || AppState.getPendingLocations().size() == 4), 10000);
+        Harness.idleUntil(() -> MainActivityTest.shownIds(activity).size() == 1 && (!expectFrames || AppState.getRadarFrames().size() == 4), 10000);
         return activity;
     }
 
@@ -85,7 +85,7 @@ public class RadarTest {
     public void radarTabShowsTheNewestFramePlaysThemOnceAndFollowsTheSlider() throws Exception {
         try (Harness harness = new Harness(FRAMES)) {
             MainActivity activity = loaded(true);
-            Harness.idleUntil(AppState::isEnabled, 5000);
+            Harness.idleUntil(AppState::isRadarEnabled, 5000);
             selectTab(activity, R.id.navigation_radar);
             assertEquals(4, frames(activity).size());
             assertEquals(View.VISIBLE, activity.findViewById(R.id.animatedRadarView).getVisibility());
@@ -95,7 +95,7 @@ public class RadarTest {
             drawUntilRequested(activity, harness, "/v2/radar/d/512/");
 
             activity.radarSlider.setProgress(40);
-            assertEquals(AppState.getPendingLocations().get(1).getTime().longValue(), activity.selectedFrameTime);
+            assertEquals(AppState.getRadarFrames().get(1).getTime().longValue(), activity.selectedFrameTime);
             assertEquals(0.2f, frames(activity).get(1).getOverlay().getTransparency(), 0);
             assertNotEquals("now", label(activity));
 
@@ -112,7 +112,7 @@ public class RadarTest {
         try (Harness harness = new Harness(FRAMES)) {
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("continuous_animation", true).commit();
             MainActivity activity = loaded(true);
-            Harness.idleUntil(AppState::isEnabled, 5000);
+            Harness.idleUntil(AppState::isRadarEnabled, 5000);
             selectTab(activity, R.id.navigation_radar);
             activity.radarPlayButton.performClick();
             Harness.idleFor(6000);
