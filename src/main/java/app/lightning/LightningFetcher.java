@@ -50,7 +50,7 @@ public class LightningFetcher {
 
     private static boolean updateRequired;
     // Set once the "update required" dialog has been shown.
-    private static boolean useAlternateHost;
+    private static boolean updateDialogShown;
     private static boolean notifyAlternateHost;
 
     static Semaphore notificationLock;
@@ -359,9 +359,9 @@ public class LightningFetcher {
                                 System.err.println("MIN VERSION: " + latestExpectedAndroidVersion);
                                 System.err.println("REC VERSION: " + latestRecommendedAndroidVersion);
 
-                                // useAlternateHost is set right after posting, so the dialog is
+                                // updateDialogShown is set right after posting, so the dialog is
                                 // shown at most once per process.
-                                if (latestExpectedAndroidVersion > myVersion && !useAlternateHost) {
+                                if (latestExpectedAndroidVersion > myVersion && !updateDialogShown) {
                                     // onResponse runs on an OkHttp background thread, so the
                                     // dialog is posted to the main looper.
                                     Handler handlerForAlert = new Handler(context.getMainLooper());
@@ -397,7 +397,7 @@ public class LightningFetcher {
                                             }
                                         }
                                     });
-                                    useAlternateHost = true;
+                                    updateDialogShown = true;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();

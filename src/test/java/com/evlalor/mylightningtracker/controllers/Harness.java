@@ -74,7 +74,7 @@ public class Harness implements AutoCloseable {
         set(app.lightning.HostSetting.class, "picasso", null);
         set(com.karumi.dexter.Dexter.class, "instance", null);
         set(LightningFetcher.class, "updateRequired", false);
-        set(LightningFetcher.class, "useAlternateHost", false);
+        set(LightningFetcher.class, "updateDialogShown", false);
         // The system creates the app's content providers; androidx.startup's one starts WorkManager.
         set(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance", null);
         set(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance", null);
