@@ -130,15 +130,15 @@ public class LightningFetcher {
         // 0,0 means "no location". A real position exactly at 0,0 is treated the same way.
         double myCurLat = 0;
         double myCurLong = 0;
-        if (LocationHelper.getCustomLocation(context) != null) {
-            myCurLat = LocationHelper.getCustomLocation(context).getLatitude();
-            myCurLong = LocationHelper.getCustomLocation(context).getLongitude();
-        } else if (LocationHelper.getCurrentLocation() != null) {
-            myCurLat = LocationHelper.getCurrentLocation().getLatitude();
-            myCurLong = LocationHelper.getCurrentLocation().getLongitude();
+        if (LocationHelper.getFixedLocation(context) != null) {
+            myCurLat = LocationHelper.getFixedLocation(context).getLatitude();
+            myCurLong = LocationHelper.getFixedLocation(context).getLongitude();
+        } else if (LocationHelper.getLastLocation() != null) {
+            myCurLat = LocationHelper.getLastLocation().getLatitude();
+            myCurLong = LocationHelper.getLastLocation().getLongitude();
         }
 
-        Location loc = LocationHelper.getSavedLocation(context);
+        Location loc = LocationHelper.getCachedLocation(context);
 
         double myLastSentLat = 0;
         double myLastSentLong = 0;
@@ -608,16 +608,16 @@ public class LightningFetcher {
 
         String timezone = TimeZone.getDefault().getID();
 
-        Location loc = LocationHelper.getSavedLocation(context);
+        Location loc = LocationHelper.getCachedLocation(context);
         // A custom location replaces the saved one for registration.
-        if (LocationHelper.getCustomLocation(context) != null) {
+        if (LocationHelper.getFixedLocation(context) != null) {
             Location override = new Location("");
-            override.setLatitude(LocationHelper.getCustomLocation(context).getLatitude());
-            override.setLongitude(LocationHelper.getCustomLocation(context).getLongitude());
+            override.setLatitude(LocationHelper.getFixedLocation(context).getLatitude());
+            override.setLongitude(LocationHelper.getFixedLocation(context).getLongitude());
             loc = override;
         }
         Location lastSentLoc;
-        lastSentLoc = LocationHelper.getNotificationLocation(context);
+        lastSentLoc = LocationHelper.getSentLocation(context);
 
         if (loc == null) {
             System.err.println("Notifications - location not known.");
@@ -749,7 +749,7 @@ public class LightningFetcher {
                 // sent location saved for the up-to-date check above.
                 if (responseBody.equals("1")) {
                     SettingsPrefs.restoreSettings(context, oldSettings);
-                    LocationHelper.setNotificationLocation(context, finalLocation);
+                    LocationHelper.setSentLocation(context, finalLocation);
                     // The server has replaced the old push id, so it is sent only once.
                     if (oldPushID.length() > 0) {
                         PushIdStore.clearOldPushId(context);

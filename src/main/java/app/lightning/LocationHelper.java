@@ -148,7 +148,7 @@ public class LocationHelper {
      * Called only after the server has acknowledged a post. The next updateNotifications compares
      * against these values.
      */
-    public static void setNotificationLocation(Context context, Location location) {
+    public static void setSentLocation(Context context, Location location) {
         if (location != null) {
             SharedPreferences settings = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = settings.edit();
@@ -199,31 +199,11 @@ public class LocationHelper {
         return retVal;
     }
 
-    public static Location getCurrentLocation() {
-        return getLastLocation();
-    }
-
-    public static void requestLocationUpdates(Activity context) {
-        startLocationUpdates(context);
-    }
-
-    public static Location getLastCachedLocation(Context context) {
-        return getCachedLocation(context);
-    }
-
-    public static Location getSavedLocation(Context context) {
-        return getCachedLocation(context);
-    }
-
-    public static Location getNotificationLocation(Context context) {
-        return getSentLocation(context);
-    }
-
     /**
      * The newest fix any of the device's location providers still holds, or null without one or
      * without permission.
      */
-    public static Location getKnownLocation(Context context) {
+    public static Location getLastKnownLocation(Context context) {
         Location best = null;
         try {
             LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -237,10 +217,6 @@ public class LocationHelper {
             e.printStackTrace();
         }
         return best;
-    }
-
-    public static Location getLastKnownLocation(Context context) {
-        return getKnownLocation(context);
     }
 
     /**
@@ -268,7 +244,7 @@ public class LocationHelper {
      * The custom location for notifications, kept in its own preferences file; null when the
      * device location is used.
      */
-    public static GeoPoint getCustomLocation(Context context) {
+    public static GeoPoint getFixedLocation(Context context) {
         SharedPreferences settings = context.getSharedPreferences("customLocation", Context.MODE_PRIVATE);
         if (!settings.contains("latitude")) {
             return null;
@@ -278,14 +254,6 @@ public class LocationHelper {
         location.setLongitude(Double.longBitsToDouble(settings.getLong("longitude", 0)));
         location.setDescription(settings.getString("description", null));
         return location;
-    }
-
-    public static GeoPoint getFixedLocation(Context context) {
-        return getCustomLocation(context);
-    }
-
-    public static GeoPoint loadLocation(Context context) {
-        return getCustomLocation(context);
     }
 
     /**
@@ -299,9 +267,5 @@ public class LocationHelper {
             editor.putString("description", location.getDescription());
         }
         editor.commit();
-    }
-
-    public static void saveLocation(Context context, GeoPoint location) {
-        saveFixedLocation(context, location);
     }
 }

@@ -89,7 +89,7 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
         placesAutocomplete.setLanguageCode(getString(R.string.notification_language));
         // Suggestions are requested after the first typed character.
         placesAutocomplete.setThreshold(1);
-        location = LocationHelper.loadLocation(this);
+        location = LocationHelper.getFixedLocation(this);
         if(location != null){
             placesAutocomplete.setText(location.getDescription());
             placesAutocomplete.clearFocus();
@@ -386,7 +386,7 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
                 }else {
                     // Saving happens only here. Backing out with the home button discards the
                     // pending choice.
-                    LocationHelper.saveLocation(this, location);
+                    LocationHelper.saveFixedLocation(this, location);
                     ListenerRegistry.removeListener(this);
                     finish();
                 }

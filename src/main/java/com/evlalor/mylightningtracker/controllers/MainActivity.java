@@ -936,8 +936,8 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
             location.setLongitude(LocationHelper.getFixedLocation(MainActivity.this).getLongitude());
         } else if (LocationHelper.getLastLocation() != null) {
             location = LocationHelper.getLastLocation();
-        } else if (LocationHelper.getKnownLocation(MainActivity.this) != null) {
-            location = LocationHelper.getKnownLocation(MainActivity.this);
+        } else if (LocationHelper.getLastKnownLocation(MainActivity.this) != null) {
+            location = LocationHelper.getLastKnownLocation(MainActivity.this);
         } else if (LocationHelper.getCachedLocation(MainActivity.this) != null) {
             location = LocationHelper.getCachedLocation(MainActivity.this);
         }
@@ -1422,7 +1422,7 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
                             selectedLocation.setLatitude(LocationHelper.getFixedLocation(self).getLatitude());
                             selectedLocation.setLongitude(LocationHelper.getFixedLocation(self).getLongitude());
                         } else {
-                            selectedLocation = LocationHelper.getKnownLocation(self);
+                            selectedLocation = LocationHelper.getLastKnownLocation(self);
                         }
 
                         if (selectedLocation != null) {

@@ -480,14 +480,14 @@ public class MoreSettingsActivity extends PreferenceActivity implements BillingM
                         LightningFetcher.isNotifyAlternateHost());
                 // With a custom location, latitude, longitude and name are sent, with "-" for a
                 // missing name. Without one, only a single "customLocation" key with "-" is sent.
-                if (LocationHelper.getCustomLocation(activity) != null) {
+                if (LocationHelper.getFixedLocation(activity) != null) {
                     jObject.put("customLocationLatitude",
-                            LocationHelper.getCustomLocation(activity).getLatitude());
+                            LocationHelper.getFixedLocation(activity).getLatitude());
                     jObject.put("customLocationLongitude",
-                            LocationHelper.getCustomLocation(activity).getLongitude());
-                    if (LocationHelper.getCustomLocation(activity).getDescription() != null) {
+                            LocationHelper.getFixedLocation(activity).getLongitude());
+                    if (LocationHelper.getFixedLocation(activity).getDescription() != null) {
                         jObject.put("customLocationName",
-                                LocationHelper.getCustomLocation(activity).getDescription());
+                                LocationHelper.getFixedLocation(activity).getDescription());
                     } else {
                         jObject.put("customLocationName", "-");
                     }
@@ -570,9 +570,9 @@ public class MoreSettingsActivity extends PreferenceActivity implements BillingM
         } else {
             email1 = email1 + "Last Location Unknown" + "\n";
         }
-        if (LocationHelper.getLastCachedLocation(activity) != null) {
-            email1 = email1 + "Last C. Lat: " + LocationHelper.getLastCachedLocation(activity).getLatitude() + "\n";
-            email1 = email1 + "Last C. Lng: " + LocationHelper.getLastCachedLocation(activity).getLongitude() + "\n";
+        if (LocationHelper.getCachedLocation(activity) != null) {
+            email1 = email1 + "Last C. Lat: " + LocationHelper.getCachedLocation(activity).getLatitude() + "\n";
+            email1 = email1 + "Last C. Lng: " + LocationHelper.getCachedLocation(activity).getLongitude() + "\n";
         } else {
             email1 = email1 + "Last C. Location Unknown" + "\n";
         }

@@ -79,8 +79,8 @@ class RadarUpdateRunnable implements Runnable {
                         comparativeLocation = new Location("");
                         comparativeLocation.setLatitude(fixedLocation.getLatitude());
                         comparativeLocation.setLongitude(fixedLocation.getLongitude());
-                    } else if (LocationHelper.getCurrentLocation() != null) {
-                        comparativeLocation = LocationHelper.getCurrentLocation();
+                    } else if (LocationHelper.getLastLocation() != null) {
+                        comparativeLocation = LocationHelper.getLastLocation();
                     } else if (LocationHelper.getLastKnownLocation(filter.context) != null) {
                         comparativeLocation = LocationHelper.getLastKnownLocation(filter.context);
                     }
@@ -120,8 +120,8 @@ class RadarUpdateRunnable implements Runnable {
                         comparativeLocation.setLatitude(fixedLocation.getLatitude());
                         comparativeLocation.setLongitude(fixedLocation.getLongitude());
                         usingFixedLocation = true;
-                    } else if (LocationHelper.getCurrentLocation() != null) {
-                        comparativeLocation = LocationHelper.getCurrentLocation();
+                    } else if (LocationHelper.getLastLocation() != null) {
+                        comparativeLocation = LocationHelper.getLastLocation();
                     } else if (LocationHelper.getLastKnownLocation(filter.context) != null) {
                         comparativeLocation = LocationHelper.getLastKnownLocation(filter.context);
                     }

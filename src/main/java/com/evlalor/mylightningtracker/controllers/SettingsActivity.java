@@ -343,7 +343,7 @@ public class SettingsActivity extends AppCompatActivity {
             location.setLatitude(LocationHelper.getFixedLocation(this).getLatitude());
             location.setLongitude(LocationHelper.getFixedLocation(this).getLongitude());
         } else {
-            location = LocationHelper.getCurrentLocation();
+            location = LocationHelper.getLastLocation();
         }
         // The map is created only when map support is available. Later lifecycle calls only check
         // that mapView is not null.
@@ -444,7 +444,7 @@ public class SettingsActivity extends AppCompatActivity {
                                     // position. If no position is known, the circle is removed and
                                     // nulled so onResume can add a new one.
                                     LocationHelper.saveFixedLocation(activity, null);
-                                    location = LocationHelper.getCurrentLocation();
+                                    location = LocationHelper.getLastLocation();
 
                                     if (locationMarker != null) {
                                         locationMarker.setVisible(false);
@@ -496,7 +496,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        LocationHelper.requestLocationUpdates(SettingsActivity.this);
+        LocationHelper.startLocationUpdates(SettingsActivity.this);
     }
 
     @Override
@@ -636,7 +636,7 @@ public class SettingsActivity extends AppCompatActivity {
                 location.setLatitude(LocationHelper.getFixedLocation(this).getLatitude());
                 location.setLongitude(LocationHelper.getFixedLocation(this).getLongitude());
             } else {
-                location = LocationHelper.getCurrentLocation();
+                location = LocationHelper.getLastLocation();
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -91,7 +91,7 @@ public class NotificationsTest {
             Harness.idleUntil(() -> harness.server.registrations().size() >= 2, 5000);
             harness.write("{}");
             LightningFetcher.scheduleNotificationUpdate(activity, false);
-            Harness.idleUntil(() -> app.lightning.LocationHelper.getNotificationLocation(activity) != null, 5000);
+            Harness.idleUntil(() -> app.lightning.LocationHelper.getSentLocation(activity) != null, 5000);
         }
     }
 

@@ -39,7 +39,7 @@ public class SettingsTest {
         Harness.locateAt(40.0, -100.0);
         // Settings opens from the main screen, which has found the device's location by then.
         Harness.launchMain();
-        Harness.idleUntil(() -> LocationHelper.getCurrentLocation() != null, 5000);
+        Harness.idleUntil(() -> LocationHelper.getLastLocation() != null, 5000);
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Harness.runStartedActivities();
         Harness.idleFor(200);
