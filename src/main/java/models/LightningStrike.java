@@ -56,14 +56,6 @@ public class LightningStrike implements Serializable {
         return time;
     }
 
-    public Date getTimestamp() {
-        return time;
-    }
-
-    public Date getDate() {
-        return time;
-    }
-
     public String getLocationName() {
         return locationName;
     }

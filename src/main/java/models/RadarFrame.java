@@ -32,8 +32,4 @@ public class RadarFrame {
     public Date getTimestamp() {
         return new Date(time * 1000L);
     }
-
-    public Date getDate() {
-        return getTimestamp();
-    }
 }

@@ -268,7 +268,7 @@ public class LightningDetailSheet extends BottomSheetDialogFragment {
             DateFormat dateFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
             DateFormat dateFormat2 = DateFormat.getDateInstance(DateFormat.MEDIUM);
             // Short time followed by medium date.
-            titleView.setText(dateFormat.format(lightningStrike.getDate()) + " " + dateFormat2.format(lightningStrike.getDate()));
+            titleView.setText(dateFormat.format(lightningStrike.getTime()) + " " + dateFormat2.format(lightningStrike.getTime()));
             Location location = LocationHelper.getLastLocation();
             boolean locationPermission = false;
             try {
@@ -384,8 +384,8 @@ public class LightningDetailSheet extends BottomSheetDialogFragment {
                         // in which case coordinates are used. Either way only the short time is
                         // included, not the date.
                         share.putExtra(Intent.EXTRA_TEXT, (((lightningStrike.getLocationName().length() > 0) && !lightningStrike.getLocationName().equals(getString(R.string.location_unknown))) ?
-                                String.format(Locale.getDefault(), getString(R.string.lightning_share_location), lightningStrike.getLocationName(), dateFormat.format(lightningStrike.getDate()))
-                                : String.format(Locale.getDefault(), getString(R.string.lightning_share_coordinates), new DecimalFormat("0.00").format(lightningStrike.getLocation().getLatitude()), new DecimalFormat("0.00").format(lightningStrike.getLocation().getLongitude()), dateFormat.format(lightningStrike.getDate()))) +
+                                String.format(Locale.getDefault(), getString(R.string.lightning_share_location), lightningStrike.getLocationName(), dateFormat.format(lightningStrike.getTime()))
+                                : String.format(Locale.getDefault(), getString(R.string.lightning_share_coordinates), new DecimalFormat("0.00").format(lightningStrike.getLocation().getLatitude()), new DecimalFormat("0.00").format(lightningStrike.getLocation().getLongitude()), dateFormat.format(lightningStrike.getTime()))) +
                                 " https://strikes.example/" + lightningStrike.getId());
 
                         startActivity(Intent.createChooser(share, getString(R.string.share_lightning_strike)));

@@ -40,7 +40,7 @@ class AnimationPlaybackRunnable implements Runnable {
                         if (activity.radarPaused) break;
                     }
 
-                    long frameTime = ((RadarFrame) frames.get(i)).getDate().getTime() / 1000;
+                    long frameTime = ((RadarFrame) frames.get(i)).getTimestamp().getTime() / 1000;
                     activity.runOnUiThread(new ProgressUpdateRunnable(this, frameTime, i));
                 }
                 if (repeat) {

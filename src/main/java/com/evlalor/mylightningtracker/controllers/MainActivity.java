@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
                     // the server clock, is below the maximum age in minutes times 60. For example,
                     // a 15-minute setting keeps strikes younger than 900 s. The long division
                     // already truncates, so the floor changes nothing.
-                    if ((long) Math.floor((ServerClock.getServerTimeMillis() - strike.getTimestamp().getTime()) / 1000) < (age * 60)) {
+                    if ((long) Math.floor((ServerClock.getServerTimeMillis() - strike.getTime().getTime()) / 1000) < (age * 60)) {
                         StrikeItem item = new StrikeItem(strike.getLocation().getLatitude(), strike.getLocation().getLongitude(), strike);
                         items.add(item);
                         if (strikeItems != null) {
@@ -538,7 +538,7 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
             int age = SettingsPrefs.getMaximumAge(MainActivity.this);
 
             for (LightningStrike strike : sortedStrikes) {
-                if ((long) Math.floor((ServerClock.getServerTimeMillis() - strike.getTimestamp().getTime()) / 1000) < (age * 60)) {
+                if ((long) Math.floor((ServerClock.getServerTimeMillis() - strike.getTime().getTime()) / 1000) < (age * 60)) {
                     builder.include(new LatLng(strike.getLocation().getLatitude(), strike.getLocation().getLongitude()));
                     // Only one strike is added. The bounds span the user location and the nearest
                     // recent strike.
@@ -1513,7 +1513,7 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
                                                 StrikeItem nearestStrike = null;
                                                 for (StrikeItem strike : sortedStrikes) {
                                                     try {
-                                                        if ((long) Math.floor((ServerClock.getServerTimeMillis() - strike.getStrike().getTimestamp().getTime()) / 1000) < (age * 60)) {
+                                                        if ((long) Math.floor((ServerClock.getServerTimeMillis() - strike.getStrike().getTime().getTime()) / 1000) < (age * 60)) {
                                                             nearestStrike = strike;
                                                             builder.include(new LatLng(strike.getStrike().getLocation().getLatitude(), strike.getStrike().getLocation().getLongitude()));
                                                             break;

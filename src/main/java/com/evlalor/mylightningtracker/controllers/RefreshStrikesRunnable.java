@@ -45,23 +45,23 @@ class RefreshStrikesRunnable implements Runnable {
                 if ((strike.getLocation().getLatitude() >= 20 && strike.getLocation().getLatitude() <= 44.8 && strike.getLocation().getLongitude() >= -57 && strike.getLocation().getLongitude() <= 18)
                         || (strike.getLocation().getLatitude() >= 25 && strike.getLocation().getLatitude() <= 42 && strike.getLocation().getLongitude() >= -66 && strike.getLocation().getLongitude() <= -57)
                         || (strike.getLocation().getLatitude() >= 26 && strike.getLocation().getLatitude() <= 39 && strike.getLocation().getLongitude() >= -72.3 && strike.getLocation().getLongitude() <= -57)) {
-                    if (strike.getDate().getTime() < maximumDomesticStrikeAgeMilliseconds || strike.getDate().getTime() < maximumStrikeAgeMilliseconds) {
+                    if (strike.getTime().getTime() < maximumDomesticStrikeAgeMilliseconds || strike.getTime().getTime() < maximumStrikeAgeMilliseconds) {
                         oldStrikes.add(strike);
                     }
                 } else if (strike.getLocation().getLatitude() <= 17 || (strike.getLocation().getLongitude() >= 46 && strike.getLocation().getLatitude() >= -11)) {
                     // Inside this box only the setting applies. Elsewhere in this branch, strikes
                     // expire at the sooner of 25 minutes or the setting plus one.
                     if (strike.getLocation().getLongitude() >= 109 && strike.getLocation().getLongitude() <= 167 && strike.getLocation().getLatitude() <= -8 && strike.getLocation().getLatitude() >= -50) {
-                        if (strike.getDate().getTime() < maximumStrikeAgeMilliseconds) {
+                        if (strike.getTime().getTime() < maximumStrikeAgeMilliseconds) {
                             oldStrikes.add(strike);
                         }
                     } else {
-                        if (strike.getDate().getTime() < maximumAustraliaStrikeAgeMilliseconds || strike.getDate().getTime() < maximumStrikeAgeMilliseconds) {
+                        if (strike.getTime().getTime() < maximumAustraliaStrikeAgeMilliseconds || strike.getTime().getTime() < maximumStrikeAgeMilliseconds) {
                             oldStrikes.add(strike);
                         }
                     }
                 } else {
-                    if (strike.getDate().getTime() < maximumStrikeAgeMilliseconds) {
+                    if (strike.getTime().getTime() < maximumStrikeAgeMilliseconds) {
                         oldStrikes.add(strike);
                     }
                 }
@@ -82,7 +82,7 @@ class RefreshStrikesRunnable implements Runnable {
                     try {
                         // Age is in whole seconds. An item expires at maxAge*60, for example 1800
                         // s for a setting of 30.
-                        long strikeAge = (long) Math.floor((serverTime - strikeItem.getStrike().getDate().getTime()) / 1000);
+                        long strikeAge = (long) Math.floor((serverTime - strikeItem.getStrike().getTime().getTime()) / 1000);
                         if (strikeAge >= maxAge * 60) {
                             expiredItems.add(strikeItem);
                         }

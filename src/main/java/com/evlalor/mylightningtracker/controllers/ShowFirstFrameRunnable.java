@@ -16,7 +16,7 @@ class ShowFirstFrameRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            playback.activity.selectedFrameTime = ((RadarFrame) playback.frames.get(0)).getDate().getTime() / 1000;
+            playback.activity.selectedFrameTime = ((RadarFrame) playback.frames.get(0)).getTimestamp().getTime() / 1000;
             playback.activity.radarSlider.setProgress(0);
             playback.activity.showSelectedFrame();
         } catch (Exception e) {
