@@ -30,7 +30,7 @@ public class FirebaseMessagingService extends Service {
             for (String key : extras.keySet()) {
                 if (!key.equals("from")) data.put(key, extras.getString(key));
             }
-            onMessageReceived(new RemoteMessage(extras.getString("from"), data));
+            onMessageReceived(new RemoteMessage(data));
         }
         stopSelf(startId);
         return START_NOT_STICKY;

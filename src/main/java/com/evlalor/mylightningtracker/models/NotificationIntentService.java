@@ -33,7 +33,6 @@ public class NotificationIntentService extends FirebaseMessagingService {
 
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
-		remoteMessage.getFrom();
 		Map<String, String> data = remoteMessage.getData();
 		// Both values come from the data payload. Either is null when its key is absent.
 		String message = data.get("message");
