@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
 
     // Claimed under refreshLock, so only one refresh runs at a time.
     volatile boolean refreshing;
-    final Object refreshLock = new Object();
+    private final Object refreshLock = new Object();
     private long lastRadarTime;
     private boolean lastFlagSetting;
 
@@ -427,17 +427,7 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
                             // The worker polls every 0 to 10 ms until no other clear is in
                             // progress. It then claims the flag and does the clear on the UI
                             // thread, where the flag is released.
-                            double sleep = Math.random() * 10.0;
-                            synchronized (refreshLock) {
-                                while (refreshing) {
-                                    try {
-                                        Thread.sleep((long) sleep);
-                                    } catch (Exception ex) {
-
-                                    }
-                                }
-                                refreshing = true;
-                            }
+                            claimRefresh();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -459,6 +449,24 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
                 }
             }
         });
+    }
+
+    /**
+     * Waits, polling every 0 to 9 ms (the cast truncates), until no other refresh runs, then claims
+     * the flag. Whoever claims it releases it when its refresh is done.
+     */
+    void claimRefresh() {
+        double sleep = Math.random() * 10.0;
+        synchronized (refreshLock) {
+            while (refreshing) {
+                try {
+                    Thread.sleep((long) sleep);
+                } catch (Exception ex) {
+
+                }
+            }
+            refreshing = true;
+        }
     }
 
     final void focusOnNearestStrike() {
@@ -1775,17 +1783,7 @@ public class MainActivity extends AppCompatActivity implements ListenerRegistry.
                     Thread worker = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            double sleep = Math.random() * 10.0;
-                            synchronized (refreshLock) {
-                                while (refreshing) {
-                                    try {
-                                        Thread.sleep((long) sleep);
-                                    } catch (Exception ex) {
-
-                                    }
-                                }
-                                refreshing = true;
-                            }
+                            claimRefresh();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

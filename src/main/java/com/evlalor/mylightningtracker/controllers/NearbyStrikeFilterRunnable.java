@@ -35,19 +35,7 @@ class NearbyStrikeFilterRunnable implements Runnable {
         if (activity.refreshing && !AppState.isReloadPending()) {
             return;
         }
-        // The poll interval is 0 to 9 ms, because the cast truncates.
-        double randomDelay = Math.random() * 10;
-
-        synchronized (activity.refreshLock) {
-            while (activity.refreshing) {
-                try {
-                    Thread.sleep((long) randomDelay);
-                } catch (Exception ignored) {
-                }
-            }
-
-            activity.refreshing = true;
-        }
+        activity.claimRefresh();
         HashSet nearby = new HashSet();
         if (mode.equals("nearby")) {
             // A null location in nearby mode yields an empty set.
