@@ -163,12 +163,16 @@ public class LocationHelper {
     }
 
     public static Location getCachedLocation(Context context) {
+        return readLocation(context, "locationLatitude", "locationLongitude");
+    }
+
+    private static Location readLocation(Context context, String latitudeKey, String longitudeKey) {
         SharedPreferences settings = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
 
         // -999 lies outside both coordinate ranges, so a missing key yields null rather than a
         // location at 0,0.
-        float locationLatitude = settings.getFloat("locationLatitude", -999);
-        float locationLongitude = settings.getFloat("locationLongitude", -999);
+        float locationLatitude = settings.getFloat(latitudeKey, -999);
+        float locationLongitude = settings.getFloat(longitudeKey, -999);
 
         Location retVal = null;
         if (locationLatitude >= -90 && locationLatitude <= 90 && locationLongitude >= -180 && locationLongitude <= 180) {
@@ -183,20 +187,7 @@ public class LocationHelper {
     }
 
     public static Location getSentLocation(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
-
-        float locationLatitude = settings.getFloat("locationLastSentLatitude", -999);
-        float locationLongitude = settings.getFloat("locationLastSentLongitude", -999);
-
-        Location retVal = null;
-        if (locationLatitude >= -90 && locationLatitude <= 90 && locationLongitude >= -180 && locationLongitude <= 180) {
-            retVal = new Location("");
-            retVal.setLatitude(locationLatitude);
-            retVal.setLongitude(locationLongitude);
-
-        }
-
-        return retVal;
+        return readLocation(context, "locationLastSentLatitude", "locationLastSentLongitude");
     }
 
     /**
